@@ -1,0 +1,9 @@
+package com.example.features.channels
+
+// Default content type: every item maps to null.
+class ChannelsItemsNoKey : (Any?) -> Any? {
+    /**
+     * Returning null for every item puts all items under the same content type.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

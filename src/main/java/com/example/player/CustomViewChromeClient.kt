@@ -1,0 +1,58 @@
+package com.example.player
+
+import android.app.Activity
+import android.content.pm.ActivityInfo
+import android.os.Message
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Holds the fullscreen view and its callback in Compose state so the UI can show them. Both are
+ * set together on show and cleared together on hide.
+ */
+class CustomViewChromeClient(
+    private val activity: Activity?,
+    private val customViewDelegate: MutableState<View?>,
+    private val customViewCallbackDelegate: MutableState<WebChromeClient.CustomViewCallback?>,
+    private val isTvDevice: Boolean
+) : WebChromeClient() {
+
+    /**
+     * Stores the view and callback for the UI and locks to landscape, letting the sensor pick
+     * either side.
+     */
+    override fun onShowCustomView(view: View?, callback: WebChromeClient.CustomViewCallback?) {
+        super.onShowCustomView(view, callback)
+        customViewDelegate.value = view
+        customViewCallbackDelegate.value = callback
+        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+    }
+
+    override fun onHideCustomView() {
+        super.onHideCustomView()
+        customViewCallbackDelegate.value?.onCustomViewHidden()
+        customViewDelegate.value?.let { cv ->
+            val parent = cv.parent
+            if (parent is ViewGroup) {
+                parent.removeView(cv)
+            }
+        }
+        customViewDelegate.value = null
+        customViewCallbackDelegate.value = null
+        // TV devices keep their orientation, and other devices return to portrait on exit.
+        if (!isTvDevice) {
+            activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+    }
+
+    /**
+     * Returning false means no new window is created when the page asks for one.
+     */
+    override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
+        return false
+    }
+}

@@ -15,7 +15,7 @@ suspend fun checkAppUpdate(
     if (config.hasVersionMismatch(currentVersion) || config.isUpdateAvailable(currentVersion)) {
         // A forced update also sets isForcedUpdateActive, which keeps checkRewardAd from showing
         // an ad.
-        if (config.isForceUpdate()) {
+        if (config.isForceUpdate) {
             isForcedUpdateActive.value = true
             showUpdateDialog.value = true
         } else {

@@ -73,6 +73,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.core.data.FavoritesRepository
 import com.example.core.data.MatchRepository
+import com.example.core.model.AppConfig
 import com.example.core.model.Match
 import com.example.core.util.TvUtils
 import com.example.features.channels.ChannelsScreen
@@ -138,7 +139,7 @@ class MainActivity : ComponentActivity() {
                 // flag recomposes when entries are pushed or popped.
                 val tabHistory = remember { mutableStateListOf<AppTab>() }
                 var selectedMatch by remember { mutableStateOf<Match?>(null) }
-                var showSplash by remember { mutableStateOf(false) }
+                var showSplash by remember { mutableStateOf(true) }
                 var updateAvailable by remember { mutableStateOf(false) }
                 var forceUpdate by remember { mutableStateOf(false) }
                 var showRewardAd by remember { mutableStateOf(false) }
@@ -250,7 +251,7 @@ class MainActivity : ComponentActivity() {
                     ) {
                         permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
-                    repository.refresh()
+                    repository.refreshAll()
                 }
 
                 // At this first run forceUpdate and updateAvailable still hold their initial
@@ -284,7 +285,7 @@ class MainActivity : ComponentActivity() {
                                     // Returning from background: refresh remote data
                                     wasInBackground = false
                                     coroutineScope.launch {
-                                        repository.refresh()
+                                        repository.refreshAll()
                                     }
                                     
                                     // This one-shot flag is cleared as soon as it is read, so only
@@ -333,7 +334,7 @@ class MainActivity : ComponentActivity() {
                         if (it.latestVersion != "1.1.4") {
                             // Nothing here resets these flags to false once set. A later config
                             // that matches the version leaves them as they are.
-                            forceUpdate = it.forceUpdate
+                            forceUpdate = it.isForceUpdate
                             updateAvailable = true
                         }
                     }
@@ -370,8 +371,8 @@ class MainActivity : ComponentActivity() {
 
                 if (showSplash) {
                     SplashScreen(
-                        appVersion = "1.1.4",
-                        onInitialized = {
+                        version = "1.1.4",
+                        onSplashFinished = {
                             showSplash = false
                             if (!splashDismissed && !forceUpdate) {
                                 // splashDismissed limits the splash-triggered ad to one per
@@ -529,7 +530,7 @@ class MainActivity : ComponentActivity() {
                                         contentAlignment = Alignment.Center
                                     ) {
                                         SkyscraperAdBanner(
-                                            isTv = false
+                                            preferTall = false
                                         )
                                     }
                                 }
@@ -549,7 +550,7 @@ class MainActivity : ComponentActivity() {
                                         onFavoriteClick = { 
                                             navigateToTab(AppTab.FAVORITES)
                                         },
-                                        hasFavorites = favoriteIds.isNotEmpty()
+                                        isFavorite = favoriteIds.isNotEmpty()
                                     )
                                 },
                                 bottomBar = {
@@ -650,7 +651,7 @@ class MainActivity : ComponentActivity() {
                                             // of the rail.
                                             Spacer(modifier = Modifier.weight(1f))
                                             SkyscraperAdBanner(
-                                                isTv = false
+                                                preferTall = false
                                             )
                                             Spacer(modifier = Modifier.height(10.dp))
                                         }
@@ -664,18 +665,18 @@ class MainActivity : ComponentActivity() {
                                         when (tab) {
                                             AppTab.HOME -> {
                                                 HomeScreen(
-                                                    matches = matches,
-                                                    streamsMap = streams,
-                                                    config = appConfig,
+                                                    matchesState = matches,
+                                                    streams = streams,
+                                                    config = appConfig ?: AppConfig(),
                                                     favoriteIds = favoriteIds,
-                                                    scheduledMatchIds = scheduledMatchIds,
+                                                    reminderIds = scheduledMatchIds,
                                                     onMatchClick = { match -> triggerRewardAdIfEligible { selectedMatch = match } },
-                                                    onToggleFavorite = { match -> favoritesRepository.toggleFavorite(match) },
-                                                    onScheduleClick = { match, mins -> scheduler.scheduleReminder(match, mins) },
-                                                    onCancelSchedule = { id -> scheduler.cancelReminder(id) },
+                                                    onFavoriteToggle = { match -> favoritesRepository.toggleFavorite(match) },
+                                                    onReminderToggle = { match, mins -> scheduler.scheduleReminder(match, mins) },
+                                                    onCancelReminder = { id -> scheduler.cancelReminder(id) },
                                                     onRefresh = {
                                                         coroutineScope.launch {
-                                                            repository.refresh()
+                                                            repository.refreshAll()
                                                         }
                                                     }
                                                 )
@@ -686,21 +687,21 @@ class MainActivity : ComponentActivity() {
                                                     onChannelClick = { channel -> triggerRewardAdIfEligible { selectedMatch = channel.toMatch() } },
                                                     onRefresh = {
                                                         coroutineScope.launch {
-                                                            repository.refresh()
+                                                            repository.refreshAll()
                                                         }
                                                     }
                                                 )
                                             }
                                             AppTab.FAVORITES -> {
                                                 FavoritesScreen(
-                                                    matches = matches,
+                                                    matchesState = matches,
                                                     favoriteIds = favoriteIds,
-                                                    scheduledMatchIds = scheduledMatchIds,
+                                                    reminderIds = scheduledMatchIds,
                                                     onMatchClick = { match -> triggerRewardAdIfEligible { selectedMatch = match } },
-                                                    onToggleFavorite = { match -> favoritesRepository.toggleFavorite(match) },
-                                                    onScheduleClick = { match, mins -> scheduler.scheduleReminder(match, mins) },
-                                                    onCancelSchedule = { id -> scheduler.cancelReminder(id) },
-                                                    onGoToHome = { navigateToTab(AppTab.HOME) }
+                                                    onFavoriteToggle = { match -> favoritesRepository.toggleFavorite(match) },
+                                                    onReminderToggle = { match, mins -> scheduler.scheduleReminder(match, mins) },
+                                                    onCancelReminder = { id -> scheduler.cancelReminder(id) },
+                                                    onExploreMatchesClick = { navigateToTab(AppTab.HOME) }
                                                 )
                                             }
                                             AppTab.SETTINGS -> {
@@ -708,7 +709,7 @@ class MainActivity : ComponentActivity() {
                                                     config = appConfig,
                                                     onConfigChanged = {
                                                         coroutineScope.launch {
-                                                            repository.refresh()
+                                                            repository.refreshAll()
                                                         }
                                                     },
                                                     onCheckForUpdates = { updateAvailable = true },

@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.helyOrangeAccent
+import com.example.ui.theme.HelyOrangeAccent
 
 /**
  * val backIcon: @Composable () -> Unit
@@ -52,7 +52,7 @@ internal val noStreamIcon: @Composable () -> Unit = {
             imageVector = Icons.Default.LiveTv,
             contentDescription = "No Stream",
             modifier = Modifier.size(36.dp),
-            tint = helyOrangeAccent
+            tint = HelyOrangeAccent
         )
     }
 }
@@ -207,7 +207,7 @@ internal val reportStreamIssueIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.ReportProblem,
         contentDescription = "Report Stream Issue",
-        tint = helyOrangeAccent
+        tint = HelyOrangeAccent
     )
 }
 
@@ -246,7 +246,7 @@ internal val reportStreamRow: @Composable () -> Unit = {
             imageVector = Icons.Default.ReportProblem,
             contentDescription = null,
             modifier = Modifier.size(22.dp),
-            tint = helyOrangeAccent
+            tint = HelyOrangeAccent
         )
         // This gap is 8dp, wider than the 6dp used between icon and label in the button contents
         // above, to match the larger 22dp icon.
@@ -278,7 +278,7 @@ internal val settingsIconOrange: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Settings,
         contentDescription = null,
-        tint = helyOrangeAccent
+        tint = HelyOrangeAccent
     )
 }
 

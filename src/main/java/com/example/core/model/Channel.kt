@@ -49,15 +49,14 @@ data class Channel(
      * Converts this Channel into a Match object.
      */
     fun toMatch(): Match = Match(
-        id = "chan_$id",
+        matchId = "chan_$id",
         category = "24/7 Live TV Channels",
-        title = channelName.ifBlank { "Channel $id" },
-        image1 = logo ?: "",
-        team1 = "Live Sports",
-        image2 = logo ?: "",
-        team2 = "",
-        tag = "Channels",
-        status = "live"
+        tournament = channelName.ifBlank { "Channel $id" },
+        team1Logo = logo ?: "",
+        team1Name = "Live Sports",
+        team2Logo = logo ?: "",
+        team2Name = "",
+        statusCheck = "live"
     )
 
     /**
@@ -65,9 +64,9 @@ data class Channel(
      */
     fun toStreamServer(): StreamServer = StreamServer(
         id = "chan_srv_$id",
-        streamLink = rawUrl,
+        rawUrl = rawUrl,
         type = type,
-        description = channelName.ifBlank { "Channel $id" } + " (${getDisplayType()})",
+        serverName = channelName.ifBlank { "Channel $id" } + " (${getDisplayType()})",
         matchId = "chan_$id",
         kid = kid,
         key = key

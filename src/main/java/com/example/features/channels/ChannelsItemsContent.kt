@@ -9,9 +9,9 @@ import com.example.core.model.Channel
 class ChannelsItemsContent(
     private val items: List<Channel>,
     private val onChannelClick: (Channel) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val channel = items[index]
         // The click lambda is remembered against the callback and channel, so a new one is made
         // only when either changes.

@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.ui.ads.RectangleAdBanner
-import com.example.ui.theme.helyLiveRed
-import com.example.ui.theme.helyTextSecondary
+import com.example.ui.theme.HelyLiveRed
+import com.example.ui.theme.HelyTextSecondary
 
 /**
  * Composable lambdas hoisted from ChannelsScreen.kt.
@@ -39,7 +39,7 @@ internal object ComposableSingletonsChannelsScreenKt {
           imageVector = Icons.Default.Refresh,
           contentDescription = "Refresh channels",
           modifier = Modifier.size(20.dp),
-          tint = helyTextSecondary,
+          tint = HelyTextSecondary,
         )
     }
 
@@ -110,7 +110,7 @@ internal object ComposableSingletonsChannelsScreenKt {
             horizontal = 4.dp,
             vertical = 1.dp,
           ),
-          color = helyLiveRed,
+          color = HelyLiveRed,
           fontSize = 9.sp,
           fontWeight = FontWeight.Black,
           letterSpacing = 0.5.sp,

@@ -23,7 +23,7 @@ import com.example.ui.theme.HelyLiveRed
 import com.example.ui.theme.HelyOrangeAccent
 
 // Shared composable lambdas for the favorites screen; getter names are pinned for callers in the app module.
-object `ComposableSingletons$FavoritesScreenKt` {
+object ComposableSingletonsFavoritesScreenKt {
     /**
      * The getter name comes from the JvmName string, not the property name, so properties can be
      * renamed freely, but changing any of these strings breaks callers bound to the old getter.

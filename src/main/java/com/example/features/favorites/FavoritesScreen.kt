@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 import com.example.core.data.ResourceState
 import com.example.core.model.Match
 import com.example.ui.ads.RectangleAdBanner
-import com.example.ui.ads.SmallNativeAd
+import com.example.ui.ads.SmallBannerAd
 import com.example.ui.components.MatchCard
 import com.example.ui.theme.HelyBgDark
 import com.example.ui.theme.HelyCardDark
@@ -187,15 +187,15 @@ fun FavoritesScreen(
                 favoriteMatches.forEachIndexed { index, match ->
                     item(key = match.stableId) {
                         val hasReminder = reminderIds.contains(match.stableId)
-                        // Every listed match is a favorite, so isBookmarked is always true.
-                        // isFavorite is driven by the reminder state, not the favorite state.
+                        // Every listed match is a favorite, so isFavorite is always true; the
+                        // reminder state comes from reminderIds.
                         MatchCard(
                             match = match,
-                            isBookmarked = true,
-                            isFavorite = hasReminder,
-                            onClick = { onMatchClick(match) },
-                            onBookmarkToggle = { onFavoriteToggle(match) },
-                            onReminderSet = { onReminderToggle(match, it) },
+                            isFavorite = true,
+                            isReminderEnabled = hasReminder,
+                            onMatchClick = { onMatchClick(match) },
+                            onFavoriteToggle = { onFavoriteToggle(match) },
+                            onReminderToggle = { onReminderToggle(match, it) },
                             onCancelReminder = { onCancelReminder(match.stableId) }
                         )
                     }
@@ -206,7 +206,7 @@ fun FavoritesScreen(
                         // With 6 matches, index 5 is the last one, so only one ad appears, after
                         // the 3rd card.
                         item(key = "ad_favorites_inline_small_$index") {
-                            SmallNativeAd()
+                            SmallBannerAd()
                         }
                     }
                 }

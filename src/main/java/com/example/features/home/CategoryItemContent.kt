@@ -20,14 +20,14 @@ class CategoryItemContent(
     val isAll: Boolean = category.equals("All", ignoreCase = true)
     // "All" and the named categories leave out basketball matches; "Basketball" counts only those.
     val count: Int = if (isAll) {
-      homeMatches.count { !it.isBasketball }
+      homeMatches.count { !it.isBasketball() }
     } else {
       // E.g. 3 football and 2 basketball matches give All a count of 3 and Basketball a count of
       // 2.
       if (category.equals("Basketball", ignoreCase = true)) {
-        homeMatches.count { it.isBasketball }
+        homeMatches.count { it.isBasketball() }
       } else {
-        homeMatches.count { it.category.equals(category, ignoreCase = true) && !it.isBasketball }
+        homeMatches.count { it.category.equals(category, ignoreCase = true) && !it.isBasketball() }
       }
     }
     // Rebuilt only when the callback or category changes, so the click handler stays the same

@@ -1,9 +1,9 @@
 package com.example.features.home
 
 /**
- * Private, so only code in this file can create or read it.
+ * Internal, so HomeScreen.kt in this module can build and read it.
  */
-private data class FilterOption(
+internal data class FilterOption(
     val label: String,
     val count: Int,
     val index: Int

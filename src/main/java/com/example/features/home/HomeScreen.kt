@@ -63,7 +63,7 @@ import com.example.core.model.AppConfig
 import com.example.core.model.Match
 import com.example.core.model.StreamServer
 import com.example.ui.components.MatchCard
-import com.example.ui.theme.helyOrangeAccent
+import com.example.ui.theme.HelyOrangeAccent
 
 @Composable
 fun HomeScreen(
@@ -153,7 +153,7 @@ fun HomeScreen(
                     contentAlignment = Alignment.Center
                 ) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Icon(Icons.Filled.Warning, null, modifier = Modifier.size(52.dp), tint = helyOrangeAccent)
+                        Icon(Icons.Filled.Warning, null, modifier = Modifier.size(52.dp), tint = HelyOrangeAccent)
                         Spacer(modifier = Modifier.height(14.dp))
                         Text("Connection Error", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                         Spacer(modifier = Modifier.height(6.dp))
@@ -236,15 +236,15 @@ private fun HomeScreenContent(
     val timeFiltered = remember(categoryFiltered, nowMs, endOfDayMs) {
         categoryFiltered.filter { match ->
             when {
-                match.isLive() -> true
+                match.isLive -> true
                 // The range 1..endOfDayMs also takes upcoming matches whose start is already in
                 // the past. A start of 0 or below counts as unknown, and those matches are kept,
                 // not dropped.
-                match.isUpcoming() &&
+                match.isUpcoming &&
                     (match.parsedStartEpochMillis in 1..endOfDayMs || match.parsedStartEpochMillis <= 0L) -> true
                 // Completed matches stay only if they ended within the last 12 hours (43,200,000
                 // ms before nowMs). Anything neither live, upcoming nor completed is dropped.
-                match.isCompleted() -> match.effectiveEndEpochMillis >= nowMs - 12 * 3600 * 1000L
+                match.isCompleted -> match.effectiveEndEpochMillis >= nowMs - 12 * 3600 * 1000L
                 else -> false
             }
         }
@@ -257,14 +257,14 @@ private fun HomeScreenContent(
                 // and upcoming matches. If there are none, it shows the whole category.
                 if (timeFiltered.isEmpty()) {
                     // Fallback to live and upcoming matches if strict date logic filtered everything
-                    val fallback = categoryFiltered.filter { it.isLive() || it.isUpcoming() }
+                    val fallback = categoryFiltered.filter { it.isLive || it.isUpcoming }
                     fallback.ifEmpty { categoryFiltered }
                 } else {
                     timeFiltered
                 }
             }
-            1 -> categoryFiltered.filter { it.isLive() }
-            2 -> categoryFiltered.filter { it.isUpcoming() }
+            1 -> categoryFiltered.filter { it.isLive }
+            2 -> categoryFiltered.filter { it.isUpcoming }
             else -> categoryFiltered
         }
         // Sorting happens after the source list is picked, so every segment uses the same
@@ -274,8 +274,8 @@ private fun HomeScreenContent(
 
     // Counted over categoryFiltered, not the Recent window, so the Live dot and counts do not
     // change with the selected segment.
-    val liveCount = remember(categoryFiltered) { categoryFiltered.count { it.isLive() } }
-    val upcomingCount = remember(categoryFiltered) { categoryFiltered.count { it.isUpcoming() } }
+    val liveCount = remember(categoryFiltered) { categoryFiltered.count { it.isLive } }
+    val upcomingCount = remember(categoryFiltered) { categoryFiltered.count { it.isUpcoming } }
 
     LazyColumn(
         modifier = modifier
@@ -377,14 +377,14 @@ private fun HomeScreenContent(
         }
 
         item {
-            com.example.ui.ads.GoogleBannerAd(modifier = Modifier.fillMaxWidth())
+            com.example.ui.ads.AdaptiveAdBanner(modifier = Modifier.fillMaxWidth())
         }
 
         if (filterList.isEmpty()) {
             item {
                 Box(modifier = Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Icon(Icons.Filled.Warning, null, modifier = Modifier.size(42.dp), tint = helyOrangeAccent)
+                        Icon(Icons.Filled.Warning, null, modifier = Modifier.size(42.dp), tint = HelyOrangeAccent)
                         Spacer(modifier = Modifier.height(8.dp))
                         Text("No categories entries available.", color = Color(0xFF94A3B8), style = MaterialTheme.typography.bodySmall)
                     }
@@ -396,10 +396,10 @@ private fun HomeScreenContent(
                     MatchCard(
                         match = match,
                         isFavorite = favoriteIds.contains(match.stableId),
-                        isReminderSet = reminderIds.contains(match.stableId),
-                        onClick = { onMatchClick(match) },
+                        isReminderEnabled = reminderIds.contains(match.stableId),
+                        onMatchClick = { onMatchClick(match) },
                         onFavoriteToggle = { onFavoriteToggle(match) },
-                        onReminderSet = { onReminderToggle(match, it) },
+                        onReminderToggle = { onReminderToggle(match, it) },
                         onCancelReminder = { onCancelReminder(match.stableId) },
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.5.dp)
                     )
@@ -409,13 +409,13 @@ private fun HomeScreenContent(
                 // keeps ad keys unique.
                 if ((index + 1) % 3 == 0 && index < filterList.size - 1) {
                     item(key = "ad_home_inline_small_$index") {
-                        com.example.ui.ads.GoogleBannerAd(modifier = Modifier.fillMaxWidth())
+                        com.example.ui.ads.AdaptiveAdBanner(modifier = Modifier.fillMaxWidth())
                     }
                 }
             }
             // The large bottom ad is added only when there is at least one card.
             item(key = "ad_home_bottom") {
-                com.example.ui.ads.GoogleBannerAdLarge(
+                com.example.ui.ads.RectangleAdBanner(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)
                 )
             }

@@ -43,14 +43,14 @@ import androidx.compose.ui.unit.dp
 import com.example.core.data.ResourceState
 import com.example.core.model.Match
 import com.example.ui.components.MatchCard
-import com.example.ui.theme.helyBgDark
-import com.example.ui.theme.helyDividerColor
-import com.example.ui.theme.helyLiveRed
-import com.example.ui.theme.helyOrangeAccent
-import com.example.ui.theme.helyPrimaryBlue
-import com.example.ui.theme.helySurfaceDark
-import com.example.ui.theme.helyTextPrimary
-import com.example.ui.theme.helyTextSecondary
+import com.example.ui.theme.HelyBgDark
+import com.example.ui.theme.HelyDividerColor
+import com.example.ui.theme.HelyLiveRed
+import com.example.ui.theme.HelyOrangeAccent
+import com.example.ui.theme.HelyPrimaryBlue
+import com.example.ui.theme.HelySurfaceDark
+import com.example.ui.theme.HelyTextPrimary
+import com.example.ui.theme.HelyTextSecondary
 
 @Composable
 fun MatchesScreen(
@@ -112,13 +112,13 @@ fun MatchesScreen(
             val matchesCat = if (selectedCategory.value.equals("All", ignoreCase = true)) {
                 // "All" excludes basketball, so the Basketball chip is the only place those
                 // matches are listed.
-                !match.isBasketball
+                !match.isBasketball()
             } else if (selectedCategory.value.equals("Basketball", ignoreCase = true)) {
-                match.isBasketball
+                match.isBasketball()
             } else {
                 // Basketball matches are excluded even when their category text equals the
                 // selected one. They appear only under the Basketball chip, through isBasketball.
-                match.category.equals(selectedCategory.value, ignoreCase = true) && !match.isBasketball
+                match.category.equals(selectedCategory.value, ignoreCase = true) && !match.isBasketball()
             }
 
             // These indices follow the tabTitles order, so reordering one requires reordering the
@@ -140,7 +140,7 @@ fun MatchesScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(helyBgDark)
+            .background(HelyBgDark)
             .testTag("matches_screen_container")
     ) {
         // Search Bar
@@ -151,12 +151,12 @@ fun MatchesScreen(
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 8.dp)
                 .testTag("match_search_input"),
-            placeholder = { Text("Search team or tournament...", color = helyTextSecondary) },
+            placeholder = { Text("Search team or tournament...", color = HelyTextSecondary) },
             leadingIcon = {
                 Icon(
                     imageVector = Icons.Default.Search,
                     contentDescription = null,
-                    tint = helyTextSecondary
+                    tint = HelyTextSecondary
                 )
             },
             trailingIcon = {
@@ -166,7 +166,7 @@ fun MatchesScreen(
                         Icon(
                             imageVector = Icons.Default.Close,
                             contentDescription = "Clear Search",
-                            tint = helyTextSecondary
+                            tint = HelyTextSecondary
                         )
                     }
                 }
@@ -174,11 +174,11 @@ fun MatchesScreen(
             singleLine = true,
             shape = RoundedCornerShape(12.dp),
             colors = TextFieldDefaults.colors(
-                focusedTextColor = helyTextPrimary,
-                unfocusedTextColor = helyTextPrimary,
-                focusedContainerColor = helySurfaceDark,
-                unfocusedContainerColor = helySurfaceDark,
-                focusedIndicatorColor = helyPrimaryBlue,
+                focusedTextColor = HelyTextPrimary,
+                unfocusedTextColor = HelyTextPrimary,
+                focusedContainerColor = HelySurfaceDark,
+                unfocusedContainerColor = HelySurfaceDark,
+                focusedIndicatorColor = HelyPrimaryBlue,
                 unfocusedIndicatorColor = Color.Transparent
             )
         )
@@ -188,12 +188,12 @@ fun MatchesScreen(
         // selectedTab must stay within 0..3, because the indicator indexes tabPositions with it.
         TabRow(
             selectedTabIndex = selectedTab.intValue,
-            containerColor = helySurfaceDark,
-            contentColor = helyTextPrimary,
+            containerColor = HelySurfaceDark,
+            contentColor = HelyTextPrimary,
             indicator = { tabPositions ->
                 TabRowDefaults.SecondaryIndicator(
                     Modifier.tabIndicatorOffset(tabPositions[selectedTab.intValue]),
-                    color = if (selectedTab.intValue == 1) helyLiveRed else helyPrimaryBlue
+                    color = if (selectedTab.intValue == 1) HelyLiveRed else HelyPrimaryBlue
                 )
             }
         ) {
@@ -205,7 +205,7 @@ fun MatchesScreen(
                     text = {
                         Text(
                             text = title,
-                            color = if (selected) Color.White else helyTextSecondary,
+                            color = if (selected) Color.White else HelyTextSecondary,
                             fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal
                         )
                     }
@@ -228,10 +228,10 @@ fun MatchesScreen(
                 Surface(
                     onClick = { selectedCategory.value = cat },
                     shape = RoundedCornerShape(16.dp),
-                    color = if (isSelected) helyPrimaryBlue else helySurfaceDark,
+                    color = if (isSelected) HelyPrimaryBlue else HelySurfaceDark,
                     border = androidx.compose.foundation.BorderStroke(
                         1.dp, 
-                        if (isSelected) helyPrimaryBlue else helyDividerColor
+                        if (isSelected) HelyPrimaryBlue else HelyDividerColor
                     )
                 ) {
                     Row(
@@ -240,7 +240,7 @@ fun MatchesScreen(
                     ) {
                         Text(
                             text = cat,
-                            color = if (isSelected) Color.White else helyTextPrimary,
+                            color = if (isSelected) Color.White else HelyTextPrimary,
                             fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
                             style = MaterialTheme.typography.labelSmall
                         )
@@ -257,7 +257,7 @@ fun MatchesScreen(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center
             ) {
-                CircularProgressIndicator(color = helyOrangeAccent)
+                CircularProgressIndicator(color = HelyOrangeAccent)
             }
         } else if (sortedMatches.isEmpty()) {
             // No Matches message
@@ -270,9 +270,9 @@ fun MatchesScreen(
                 // This also shows for an Error with no cached data, not only when filters exclude
                 // everything.
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("No matching fixtures found", color = helyTextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                    Text("No matching fixtures found", color = HelyTextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(4.dp))
-                    Text("Try adjusting your search query or tab filters.", color = helyTextSecondary, style = MaterialTheme.typography.bodySmall)
+                    Text("Try adjusting your search query or tab filters.", color = HelyTextSecondary, style = MaterialTheme.typography.bodySmall)
                 }
             }
         } else {
@@ -294,7 +294,7 @@ fun MatchesScreen(
                         MatchCard(
                             match = match,
                             isFavorite = isFav,
-                            hasReminder = hasRem,
+                            isReminderEnabled = hasRem,
                             onMatchClick = { onMatchClick(match) },
                             onFavoriteToggle = { onFavoriteToggle(match) },
                             onReminderToggle = { mins -> onReminderToggle(match, mins) },
@@ -307,16 +307,14 @@ fun MatchesScreen(
                         // The key carries the index so each inline ad key is unique. The prefix
                         // keeps it apart from match stableIds.
                         item(key = "ad_matches_inline_small_$index") {
-                            AdMobBanner(
-                                unitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
-                            )
+                            SmallBannerItem()
                         }
                     }
                 }
                 // The bottom ad always follows the list, even when it holds fewer than three
                 // matches.
                 item(key = "ad_matches_bottom") {
-                    AdMobBanner()
+                    AdaptiveBannerItem()
                 }
                 // The trailing space keeps the last card clear of anything drawn over the bottom
                 // edge.

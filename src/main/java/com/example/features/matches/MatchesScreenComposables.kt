@@ -13,26 +13,26 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.ui.ads.AdaptiveAdBanner
 import com.example.ui.ads.SmallBannerAd
-import com.example.ui.theme.helyOrangeAccent
-import com.example.ui.theme.helyTextSecondary
+import com.example.ui.theme.HelyOrangeAccent
+import com.example.ui.theme.HelyTextSecondary
 
 /** Composable for the search field placeholder text. */
 @Composable
 fun SearchPlaceholderText() {
-    Text("Search teams, tournament...", color = helyTextSecondary)
+    Text("Search teams, tournament...", color = HelyTextSecondary)
 }
 
 /** Composable for the search field leading icon. */
 @Composable
 fun SearchIcon() {
     // The description is what accessibility services announce for this icon.
-    Icon(Icons.Default.Search, "Search", tint = helyOrangeAccent)
+    Icon(Icons.Default.Search, "Search", tint = HelyOrangeAccent)
 }
 
 /** Composable for the search field trailing icon (clear). */
 @Composable
 fun ClearIcon() {
-    Icon(Icons.Default.Clear, "Clear", tint = helyTextSecondary)
+    Icon(Icons.Default.Clear, "Clear", tint = HelyTextSecondary)
 }
 
 /** Composable for the small banner ad in the lazy column. */

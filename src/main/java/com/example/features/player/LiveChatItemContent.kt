@@ -9,6 +9,7 @@ import coil.ImageLoader
 
 import com.example.core.chat.ChatMessage
 import com.example.core.chat.LiveChatManager
+import com.example.core.chat.ReplyQuote
 
 /**
  * Renders one row of the lazy chat list. index must be within items, or items[index] throws.
@@ -18,7 +19,7 @@ class LiveChatItemContent(
     private val imageLoader: ImageLoader,
     private val hasModPrivilege: Boolean,
     private val chatManager: LiveChatManager,
-    private val activeReplyTo: MutableState<ChatMessage?>,
+    private val activeReplyTo: MutableState<ReplyQuote?>,
     private val selectedMessageForModeration: MutableState<ChatMessage?>
 ) {
     @Composable

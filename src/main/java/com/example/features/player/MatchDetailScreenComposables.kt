@@ -21,7 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.helyTextSecondary
+import com.example.ui.theme.HelyTextSecondary
 
 /** Composable for a "LIVE" badge shown in the match detail. */
 @Composable
@@ -88,7 +88,7 @@ fun NoServersText() {
     Text(
         "No dedicated servers currently active for this event.",
         modifier = Modifier.padding(16.dp),
-        color = helyTextSecondary,
+        color = HelyTextSecondary,
         fontSize = 13.sp
     )
 }

@@ -17,7 +17,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FlashOn
+import androidx.compose.material.icons.filled.NotificationsActive
+import androidx.compose.material.icons.outlined.FavoriteBorder
+import androidx.compose.material.icons.outlined.NotificationsNone
 import androidx.compose.material.icons.filled.SportsBasketball
 import androidx.compose.material.icons.filled.SportsCricket
 import androidx.compose.material.icons.filled.SportsMotorsports
@@ -204,6 +208,31 @@ fun MatchCard(
                             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
                         )
                     }
+                }
+
+                // Favourite heart, and for a match that has not started a reminder bell: it opens
+                // the reminder dialog, or cancels the reminder when one is set.
+                Icon(
+                    imageVector = if (isFavorite) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
+                    contentDescription = if (isFavorite) "Remove from favorites" else "Add to favorites",
+                    tint = if (isFavorite) Color(0xFFEF4444) else Color(0xFF94A3B8),
+                    modifier = Modifier
+                        .padding(start = 8.dp)
+                        .size(20.dp)
+                        .clickable { onFavoriteToggle() }
+                        .testTag("favorite_${match.stableId}")
+                )
+                if (match.isUpcoming) {
+                    Icon(
+                        imageVector = if (isReminderEnabled) Icons.Filled.NotificationsActive else Icons.Outlined.NotificationsNone,
+                        contentDescription = if (isReminderEnabled) "Cancel reminder" else "Set reminder",
+                        tint = if (isReminderEnabled) HelyOrangeAccent else Color(0xFF94A3B8),
+                        modifier = Modifier
+                            .padding(start = 8.dp)
+                            .size(20.dp)
+                            .clickable { if (isReminderEnabled) onCancelReminder() else showDialog = true }
+                            .testTag("reminder_${match.stableId}")
+                    )
                 }
             }
 

@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
  * Runs as a coroutine body that starts the download with the configured update URL and latest
  * version; the scope argument is ignored.
  */
-private class AppUpdateDialogDownload1(
+internal class AppUpdateDialogDownload1(
     private val downloader: AppUpdateDownloader,
     private val appConfig: AppConfig,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
     downloader.startDownload(appConfig.updateUrl, appConfig.latestVersion)
 }

@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
  * Makes the same download call as AppUpdateDialogDownload1 and likewise leaves the scope argument
  * unused.
  */
-private class AppUpdateDialogDownload2(
+internal class AppUpdateDialogDownload2(
     private val downloader: AppUpdateDownloader,
     private val appConfig: AppConfig,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
     downloader.startDownload(appConfig.updateUrl, appConfig.latestVersion)
 }

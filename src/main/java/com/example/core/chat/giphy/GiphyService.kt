@@ -116,7 +116,9 @@ class GiphyService(
     }
 
     companion object {
-        private const val BASE_URL = "https://api.giphy.com/v1/gifs"
+        // The system property helytv.giphy.url points the search at another server (this machine's).
+        private val BASE_URL: String
+            get() = System.getProperty("helytv.giphy.url")?.takeIf { it.isNotBlank() } ?: "https://api.giphy.com/v1/gifs"
         const val GIPHY_API_KEY = "YOUR_GIPHY_API_KEY"
     }
 }

@@ -61,30 +61,3 @@ class AppLauncher {
         println("==== screenshot: ${file.absolutePath}")
     }
 }
-
-/** Robolectric's default device has no touchscreen or telephony, which TvUtils reads as a TV. */
-fun phoneFeatures() {
-    val pm = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().packageManager)
-    pm.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
-    pm.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
-}
-
-fun visibleText(rule: AndroidComposeTestRule<*, *>): List<String> {
-    val out = mutableListOf<String>()
-    fun walk(node: SemanticsNode) {
-        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-        node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
-        node.children.forEach(::walk)
-    }
-    rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach(::walk)
-    return out
-}
-
-fun screenshot(rule: AndroidComposeTestRule<*, *>, file: File): File {
-    val decor = rule.activity.window.decorView
-    val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-    rule.runOnUiThread { decor.draw(Canvas(bmp)) }
-    file.parentFile?.mkdirs()
-    file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    return file
-}

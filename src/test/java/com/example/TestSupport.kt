@@ -24,14 +24,24 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 
 val appContext: Application get() = ApplicationProvider.getApplicationContext()
 
-/** Robolectric's default device has no touchscreen or telephony, which TvUtils reads as a TV. */
+/**
+ * Robolectric's default device has no touchscreen or telephony, which TvUtils reads as a TV, and
+ * its network has no internet capability: make it a phone on a working network.
+ */
 fun phoneFeatures() {
     val pm = shadowOf(appContext.packageManager)
     pm.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
     pm.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+    val cm = appContext.getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
 fun iso(offsetMinutes: Long): String = Instant.now().plusSeconds(offsetMinutes * 60).toString()

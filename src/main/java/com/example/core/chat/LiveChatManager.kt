@@ -349,7 +349,9 @@ class LiveChatManager(
                     handleIncomingJson(text)
                 }
 
-                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                // The server's close frame arrives here; OkHttp calls onClosed only once this side
+                // has closed too, which a 4001 "server_full" close never leads to.
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     _connectionState.value = ChatConnectionState.DISCONNECTED
                     // A normal close, such as the 1000 sent by disconnect(), does not fail over.
                     // Only code 4001 or a reason containing "server_full" does.

@@ -52,6 +52,7 @@ import com.example.core.chat.ReplyQuote
 import com.example.core.chat.giphy.GiphyItem
 import com.example.core.chat.giphy.GiphyService
 import com.example.core.model.Match
+import kotlinx.coroutines.delay
 
 /** The match's live chat room: one LiveChatManager for the page, disconnected when it leaves. */
 @Composable
@@ -80,8 +81,13 @@ fun LiveChatSection(match: Match, modifier: Modifier = Modifier) {
     var showAdminPanel by remember { mutableStateOf(false) }
     var showServerMenu by remember { mutableStateOf(false) }
 
-    // Connects once the page shows, and again when the remote server list replaces the defaults.
-    LaunchedEffect(servers) { chatManager.connect() }
+    // Connects to the remote server list as soon as it replaces the built-in defaults; the defaults
+    // are tried only when no list has come after a few seconds.
+    val defaultServers = remember { chatManager.chatServers.value }
+    LaunchedEffect(servers) {
+        if (servers == defaultServers) delay(5_000)
+        chatManager.connect()
+    }
     LaunchedEffect(match) { chatManager.updateMatch(match) }
     DisposableEffect(chatManager) { ChatDisconnectEffect(chatManager) }
 
@@ -127,15 +133,17 @@ fun LiveChatSection(match: Match, modifier: Modifier = Modifier) {
                 IconButton(onClick = { chatManager.clearSystemNotice() }, modifier = Modifier.size(24.dp), content = dismissIcon)
             }
         }
-        val itemContent = LiveChatItemContent(messages, imageLoader, hasModPrivilege, chatManager, activeReplyTo, selectedForModeration)
+        // One list value for the count, keys and rows, so a new list cannot meet old keys.
+        val list = messages
+        val itemContent = LiveChatItemContent(list, imageLoader, hasModPrivilege, chatManager, activeReplyTo, selectedForModeration)
         val listState = rememberLazyListState()
-        LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1) }
-        val chatKeys = LiveChatItemsDefault2({ (it as ChatMessage).id }, messages)
+        LaunchedEffect(list.size) { if (list.isNotEmpty()) listState.scrollToItem(list.size - 1) }
+        val chatKeys = LiveChatItemsDefault2({ (it as ChatMessage).id }, list)
         LazyColumn(state = listState, modifier = Modifier.fillMaxWidth().height(260.dp).testTag("chat_messages")) {
             items(
-                count = messages.size,
+                count = list.size,
                 key = { chatKeys(it)!! },
-                contentType = LiveChatItemsDefault3(LiveChatItemsDefault1, messages)
+                contentType = LiveChatItemsDefault3(LiveChatItemsDefault1, list)
             ) { index -> itemContent(this, index) }
         }
         activeReplyTo.value?.let { quote ->
@@ -197,8 +205,9 @@ private fun GifPicker(imageLoader: ImageLoader, onClose: () -> Unit, onGifSelect
             )
             IconButton(onClick = onClose, content = closeGifPickerIcon)
         }
-        val content = GifPickerItemContent(gifs, onGifSelected, imageLoader)
-        val gifKeys = GifPickerItemsDefault2({ (it as GiphyItem).id }, gifs)
+        val list = gifs
+        val content = GifPickerItemContent(list, onGifSelected, imageLoader)
+        val gifKeys = GifPickerItemsDefault2({ (it as GiphyItem).id }, list)
         LazyVerticalGrid(
             columns = GridCells.Fixed(3),
             modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp),
@@ -206,10 +215,10 @@ private fun GifPicker(imageLoader: ImageLoader, onClose: () -> Unit, onGifSelect
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
             items(
-                count = gifs.size,
+                count = list.size,
                 key = { gifKeys(it)!! },
-                span = GifPickerItemsDefault3({ _, _ -> GridItemSpan(1) }, gifs),
-                contentType = GifPickerItemsDefault4(GifPickerItemsDefault1, gifs)
+                span = GifPickerItemsDefault3({ _, _ -> GridItemSpan(1) }, list),
+                contentType = GifPickerItemsDefault4(GifPickerItemsDefault1, list)
             ) { index -> content(this, index) }
         }
     }

@@ -65,8 +65,12 @@ class SettingsAndUpdateTest {
         rule.onNodeWithText("Update now").performClick()
         rule.waitForText("Download complete")
         assertArrayEquals(apk, File(appContext.filesDir, "updates/HelyTV-1.1.4.apk").readBytes())
-        val install = generateSequence { shadowOf(appContext).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
-        assertEquals("application/vnd.android.package-archive", install.type)
+        var install: Intent? = null
+        rule.waitUntil(10_000) {
+            install = generateSequence { shadowOf(appContext).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            install != null
+        }
+        assertEquals("application/vnd.android.package-archive", install!!.type)
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Instant
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.async
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -145,4 +146,19 @@ fun screenshot(rule: AndroidComposeTestRule<*, *>, file: File): File {
     file.parentFile?.mkdirs()
     file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
+}
+
+/**
+ * Runs a suspending call from the test thread, which is Android's main thread here: Retrofit hands
+ * its results to the main looper, so the looper is run until the call is done.
+ */
+fun <T> awaitOnMain(block: suspend () -> T): T {
+    val result = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Unconfined).async { block() }
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!result.isCompleted && System.currentTimeMillis() < deadline) {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    return result.getCompleted()
 }

@@ -119,7 +119,7 @@ class ChatTest {
         chat.onFrame = { ws, f -> if (f.optString("type") == "nick") ws.send("""{"type":"nick_taken","suggested":"Tester_42"}""") }
         rule.setContent { LiveChatSection(match) }
         rule.waitForText("Chat as @Tester_42")
-        assertTrue(rule.hasText("Nickname already taken. Set to @Tester_42."))
+        rule.waitForText("Nickname already taken. Set to @Tester_42.")
     }
 
     @Test

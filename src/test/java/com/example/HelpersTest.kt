@@ -136,7 +136,8 @@ class HelpersTest {
     fun orientationHelpersLockPhonesToPortraitAndTvToLandscape() {
         phoneFeatures()
         returningUser()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         setOrientationForDevice(true, activity)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         lockPortraitWithoutMatch(false, activity, mutableStateOf(Match()))
@@ -146,5 +147,7 @@ class HelpersTest {
         setOrientationForDevice(true, activity)
         setOrientationForDevice(false, activity)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        // A leaked activity would keep drawing frames into later tests of this sandbox.
+        controller.pause().stop().destroy()
     }
 }

@@ -51,6 +51,13 @@ class AppLauncher {
             rule.waitForIdle()
         }
         show("start-2")
+        // OPEN names a card's text (a team or a channel) to open on the match page.
+        System.getProperty("helytv.start.open")?.takeIf { it.isNotBlank() }?.let { name ->
+            rule.onAllNodesWithText(name)[0].performClick()
+            rule.waitUntil(30_000) { rule.onAllNodesWithText("Servers").fetchSemanticsNodes().isNotEmpty() }
+            Thread.sleep(3_000)
+            show("start-3")
+        }
     }
 
     private fun show(name: String) {

@@ -84,9 +84,15 @@ fun LiveChatSection(match: Match, modifier: Modifier = Modifier) {
     // Connects to the remote server list as soon as it replaces the built-in defaults; the defaults
     // are tried only when no list has come after a few seconds.
     val defaultServers = remember { chatManager.chatServers.value }
+    val connectedTo = remember { mutableStateOf<Map<String, String>?>(null) }
     LaunchedEffect(servers) {
         if (servers == defaultServers) delay(5_000)
-        chatManager.connect()
+        // A list that came during the wait has its own run of this effect, and a list already
+        // connected to is not connected to again.
+        if (chatManager.chatServers.value == servers && connectedTo.value != servers) {
+            connectedTo.value = servers
+            chatManager.connect()
+        }
     }
     LaunchedEffect(match) { chatManager.updateMatch(match) }
     DisposableEffect(chatManager) { ChatDisconnectEffect(chatManager) }

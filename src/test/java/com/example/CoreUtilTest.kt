@@ -142,12 +142,12 @@ class CoreUtilTest {
             packageName = "com.guoshi.httpcanary"
             applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.guoshi.httpcanary" }
         })
-        System.setProperty("http.proxyHost", "10.1.1.1")
-        System.setProperty("http.proxyPort", "8888")
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", "9")
         try {
             val threats = PacketCaptureDetector.checkSecurityThreats(appContext)
             assertEquals(listOf(ThreatType.PACKET_CAPTURE_APP, ThreatType.SYSTEM_PROXY), threats.map { it.threatType })
-            assertTrue(threats[1].description.contains("10.1.1.1:8888"))
+            assertTrue(threats[1].description.contains("127.0.0.1:9"))
         } finally {
             System.clearProperty("http.proxyHost")
             System.clearProperty("http.proxyPort")

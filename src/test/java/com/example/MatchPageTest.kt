@@ -100,7 +100,7 @@ class MatchPageTest {
     @Test
     fun aSetProxyBlocksThePlayerUntilCheckAgainFindsItGone() {
         rule.startApp()
-        System.setProperty("http.proxyHost", "10.0.0.9")
+        System.setProperty("http.proxyHost", "127.0.0.1")
         rule.onNodeWithTag("match_card_m1").performClick()
         rule.waitForText("Active MITM Proxy Detected")
         assertTrue(!rule.hasTag("video_player"))

@@ -101,7 +101,8 @@ class Chat:
             if kind == 'nick':
                 name = str(frame.get('username', '')).strip()
                 if any(o is not c and o.username.lower() == name.lower() for o in room.clients):
-                    c.send({'type': 'nick_taken', 'suggested': f'{name}_{random.randint(10, 99)}'})
+                    c.username = f'{name}_{random.randint(10, 99)}'
+                    c.send({'type': 'nick_taken', 'suggested': c.username})
                 elif name:
                     c.username = name
             elif kind == 'auth':
@@ -110,8 +111,8 @@ class Chat:
                 c.send({'type': 'auth', 'success': ok, 'key': self.admin_code if ok else ''})
                 if ok:
                     c.send({'type': 'mod_log', 'entries': room.mod_log[:200]})
-            elif kind in ('msg', 'gif'):
-                self.chat(c, frame, kind)
+            elif kind == 'msg':  # a 'gif' frame is followed by the [gif:id:url] message that carries it
+                self.chat(c, frame)
             elif kind == 'admin_action':
                 self.admin(c, frame)
 
@@ -126,19 +127,15 @@ class Chat:
             return f'Slow mode is on: one message every {c.room.slowmode_ms // 1000}s.'
         return None
 
-    def chat(self, c, frame, kind):
+    def chat(self, c, frame):
         text = str(frame.get('text', ''))
-        if kind == 'msg' and text.strip().lower().startswith('/admin'):
+        if text.strip().lower().startswith('/admin'):
             return  # the auth frame sent beside it carries the code
         reason = self.refused(c)
         if reason:
             c.send({'type': 'system', 'text': reason})
             return
         c.last_msg = now_ms()
-        if kind == 'gif':
-            c.room.broadcast({'type': 'gif', 'id': frame.get('id', ''), 'url': frame.get('url', ''), 'username': c.username,
-                              'isAdmin': c.is_admin, 'isMod': c.room.is_mod(c)}, skip=c)
-            return
         msg = {'id': frame.get('id') or f'msg_{now_ms()}', 'userId': c.user_id, 'username': c.username, 'text': text,
                'isAdmin': c.is_admin, 'isMod': c.room.is_mod(c), 'timestamp': frame.get('timestamp', now_ms()),
                'mentions': MENTION.findall(text)}
@@ -184,8 +181,9 @@ class Chat:
             room.bans.add(target)
             self.notify(room, target, 'You have been banned from this chat.')
         elif action == 'unban':
-            room.bans.discard(target)
-            room.timeouts.pop(target, None)
+            gone = self.identities(room, target)
+            room.bans = {b for b in room.bans if b.lower() not in gone}
+            room.timeouts = {t: u for t, u in room.timeouts.items() if t.lower() not in gone}
         elif action in ('mod', 'unmod'):
             (room.mods.add if action == 'mod' else room.mods.discard)(target)
             for o in room.clients:
@@ -199,6 +197,19 @@ class Chat:
         for o in room.clients:
             if o.is_admin:
                 o.send({'type': 'mod_log_entry', 'entry': entry})
+
+    @staticmethod
+    def identities(room, target):
+        # a ban or timeout may have been made by the user's id, name or IP: unban finds it by any of them
+        t = target.lower()
+        ids = {t}
+        for o in room.clients:
+            if o.matches(t):
+                ids |= {o.user_id.lower(), o.username.lower(), o.ip}
+        for m in room.history:
+            if t in (str(m.get('userId', '')).lower(), str(m.get('username', '')).lower()):
+                ids |= {str(m.get('userId', '')).lower(), str(m.get('username', '')).lower()}
+        return ids
 
     @staticmethod
     def notify(room, target, text):

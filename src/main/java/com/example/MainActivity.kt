@@ -138,7 +138,9 @@ class MainActivity : ComponentActivity() {
                 // A snapshot state list, so reading isNotEmpty() in the back handler's enabled
                 // flag recomposes when entries are pushed or popped.
                 val tabHistory = remember { mutableStateListOf<AppTab>() }
-                var selectedMatch by remember { mutableStateOf<Match?>(null) }
+                // The state itself is handed to pollMatches, which reads it on every pass.
+                val selectedMatchState = remember { mutableStateOf<Match?>(null) }
+                var selectedMatch by selectedMatchState
                 var showSplash by remember { mutableStateOf(true) }
                 var updateAvailable by remember { mutableStateOf(false) }
                 var forceUpdate by remember { mutableStateOf(false) }
@@ -252,6 +254,8 @@ class MainActivity : ComponentActivity() {
                         permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
                     repository.refreshAll()
+                    // Then refreshes in the background for as long as this content is composed.
+                    pollMatches(repository, selectedMatchState)
                 }
 
                 // At this first run forceUpdate and updateAvailable still hold their initial
@@ -341,13 +345,15 @@ class MainActivity : ComponentActivity() {
                 }
 
                 // Deep link navigation handling
+                var deepLinkApplied by remember { mutableStateOf(false) }
                 LaunchedEffect(matches, targetMatchId) {
-                    // Keyed on matches, so the lookup is retried each time the list changes; a
-                    // null result leaves the current selection untouched.
-                    if (targetMatchId != null) {
+                    // Keyed on matches, so the lookup is retried while the list changes until the
+                    // match is found; once selected, later lists leave the selection alone.
+                    if (targetMatchId != null && !deepLinkApplied) {
                         val match = repository.getMatchById(targetMatchId)
                         if (match != null) {
                             selectedMatch = match
+                            deepLinkApplied = true
                         }
                     }
                 }

@@ -107,7 +107,7 @@ class CoreUtilTest {
     fun reportNamesWhatItIsGivenAndGoesToTelegramOrTheWebShare() {
         val match = Match(matchId = "m1", team1Name = "Arsenal", team2Name = "Chelsea", tournament = "EPL", startTime = "2024-01-01T20:00:00Z")
         val full = StreamReportUtils.buildReport(appContext, match, StreamServer(id = "s1", serverName = "Main", type = "hls"), "Buffering", "HTTP 404")
-        assertTrue(full.contains("Match: Arsenal vs Chelsea") && full.contains("Match ID: m1") && full.contains("Server: Main (Type: HLS)") && full.contains("Player Error: HTTP 404"))
+        assertTrue(full.contains("Match: Arsenal vs Chelsea") && full.contains("Match ID: m1") && full.contains("Server: Main (Type: HLS)") && full.contains("Player Error: HTTP 404") && full.contains("App Version: v1.1.4"))
         val bare = StreamReportUtils.buildReport(appContext, null, null, "Buffering")
         assertTrue(bare.contains("General Streaming Issue") && !bare.contains("Server:") && !bare.contains("Player Error"))
 

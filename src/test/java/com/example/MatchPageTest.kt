@@ -1,6 +1,7 @@
 package com.example
 
 import android.content.Intent
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -104,6 +105,9 @@ class MatchPageTest {
         rule.onNodeWithTag("match_card_m1").performClick()
         rule.waitForText("Active MITM Proxy Detected")
         assertTrue(!rule.hasTag("video_player"))
+        // Below the portrait player's box, the second button is reached by scrolling the overlay.
+        rule.onNodeWithText("Open Network & VPN Settings", useUnmergedTree = true).performScrollTo().performClick()
+        assertTrue(generateSequence { shadowOf(appContext).nextStartedActivity }.any { it.action == Settings.ACTION_WIRELESS_SETTINGS })
         System.clearProperty("http.proxyHost")
         rule.onNodeWithText("Check Again & Resume", useUnmergedTree = true).performClick()
         rule.waitForTag("video_player")

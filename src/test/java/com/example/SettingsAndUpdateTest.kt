@@ -28,6 +28,7 @@ import java.io.File
 class SettingsAndUpdateTest {
     private val api = TestApi()
     private val apk = "stand-in package bytes".toByteArray()
+    private val newer = """{"latest_version":"1.2.0","force_update":false,"update_url":"${api.url("/update.apk")}"}"""
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -56,15 +57,23 @@ class SettingsAndUpdateTest {
     }
 
     @Test
-    fun checkForUpdatesOpensTheDialogAndUpdateNowDownloadsAndInstalls() {
+    fun checkForUpdatesSaysUpToDateOrReopensADismissedUpdateAndUpdateNowDownloadsAndInstalls() {
         rule.startApp()
         shadowOf(appContext.packageManager).setCanRequestPackageInstalls(true)
         rule.onNodeWithTag("nav_item_settings").performClick()
         rule.onNodeWithText("Check for updates").performClick()
+        rule.waitForText("HelyTV is up to date.")
+        assertFalse(rule.hasText("Update Available"))
+        api.config = newer
+        rule.onNodeWithText("5 minutes before match").performClick()
+        rule.waitForText("Update Available")
+        rule.onNodeWithText("Later").performClick()
+        rule.waitUntil { !rule.hasText("Update Available") }
+        rule.onNodeWithText("Check for updates").performClick()
         rule.waitForText("Update Available")
         rule.onNodeWithText("Update now").performClick()
         rule.waitForText("Download complete")
-        assertArrayEquals(apk, File(appContext.filesDir, "updates/HelyTV-1.1.4.apk").readBytes())
+        assertArrayEquals(apk, File(appContext.filesDir, "updates/HelyTV-1.2.0.apk").readBytes())
         var install: Intent? = null
         rule.waitUntil(10_000) {
             install = generateSequence { shadowOf(appContext).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
@@ -76,9 +85,9 @@ class SettingsAndUpdateTest {
     @Test
     fun aFailedDownloadShowsTheErrorAndKeepsTheDialog() {
         api.routes.clear()
+        api.config = newer
         rule.startApp()
-        rule.onNodeWithTag("nav_item_settings").performClick()
-        rule.onNodeWithText("Check for updates").performClick()
+        rule.waitForText("Update Available")
         rule.onNodeWithText("Update now").performClick()
         rule.waitForText("Download failed: HTTP 404")
         assertTrue(rule.hasText("Retry") && rule.hasText("Later"))

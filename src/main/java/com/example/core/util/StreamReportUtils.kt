@@ -65,7 +65,7 @@ object StreamReportUtils {
         sb.appendLine("\u2022 OS: Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
         sb.appendLine("\u2022 Mode: $deviceModeStr")
         sb.appendLine("\u2022 Network: $networkStatus")
-        sb.appendLine("\u2022 App Version: v1.0.0")
+        sb.appendLine("\u2022 App Version: v1.1.4")
         sb.appendLine("\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501")
         // The last line uses append, so the report has no trailing newline.
         sb.append("Sent via HelyTV App Report System")

@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -53,6 +54,7 @@ fun SettingsScreen(
 ) {
     val context = LocalContext.current
     val prefs = remember(context) { context.getSharedPreferences("helytv_user_settings", Context.MODE_PRIVATE) }
+    var upToDate by remember(config) { mutableStateOf(false) }
     var reminderMins by remember { mutableIntStateOf(prefs.getInt("pref_reminder_mins", 15)) }
     val scheduled by scheduler.scheduledMatchIds.collectAsState()
 
@@ -64,9 +66,13 @@ fun SettingsScreen(
         SectionTitle("App")
         Text("Version 1.1.4", color = Color.White)
         Text("Latest version: ${config?.latestVersion ?: "unknown"}", color = HelyTextSecondary, fontSize = 13.sp)
-        Button(onClick = onCheckForUpdates, colors = ButtonDefaults.buttonColors(containerColor = HelyPrimaryBlue)) {
+        Button(onClick = {
+            // The rule MainActivity applies at start: any other announced version is an update.
+            if (config != null && config.latestVersion != "1.1.4") onCheckForUpdates() else upToDate = config != null
+        }, colors = ButtonDefaults.buttonColors(containerColor = HelyPrimaryBlue)) {
             Text("Check for updates")
         }
+        if (upToDate) Text("HelyTV is up to date.", color = HelyTextSecondary, fontSize = 13.sp)
 
         SectionTitle("Default reminder")
         for (mins in listOf(5, 15, 30)) {

@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
@@ -30,7 +33,9 @@ import com.example.core.security.SecurityThreat
 fun PacketCaptureWarningOverlay(threats: List<SecurityThreat>, onCheckAgain: () -> Unit, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     Column(
-        modifier = modifier.fillMaxSize().background(Color(0xFF020617)).padding(16.dp).testTag("security_overlay"),
+        // Centred when it fits; scrolls where it is taller than the box, as in the portrait player.
+        modifier = modifier.fillMaxSize().background(Color(0xFF020617)).wrapContentHeight()
+            .verticalScroll(rememberScrollState()).padding(16.dp).testTag("security_overlay"),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center
     ) {

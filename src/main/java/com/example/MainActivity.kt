@@ -332,14 +332,15 @@ class MainActivity : ComponentActivity() {
                 // Check for an app update whenever the config changes
                 LaunchedEffect(appConfig) {
                     appConfig?.let {
-                        // Plain string inequality against the built-in version literal. The same
-                        // literal is passed to SplashScreen and AppUpdateDialog, so all three must
-                        // change together.
-                        if (it.latestVersion != "1.1.4") {
-                            // Nothing here resets these flags to false once set. A later config
-                            // that matches the version leaves them as they are.
+                        // Compared with the built-in version literal. The same literal is passed to
+                        // SplashScreen and AppUpdateDialog, so all three must change together.
+                        if (it.isUpdateAvailable("1.1.4")) {
                             forceUpdate = it.isForceUpdate
                             updateAvailable = true
+                        } else {
+                            // A later config with no newer version clears the prompt.
+                            forceUpdate = false
+                            updateAvailable = false
                         }
                     }
                 }
@@ -366,10 +367,9 @@ class MainActivity : ComponentActivity() {
                 // Manage screen orientation
                 LaunchedEffect(selectedMatch, isTv) {
                     // This runs after first composition and on every selection change, so it
-                    // replaces the orientation chosen in onCreate, including UNSPECIFIED on large
-                    // screens.
+                    // repeats onCreate's choice: UNSPECIFIED on large screens, else portrait.
                     if (!isTv) {
-                        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                        requestedOrientation = if (configuration.smallestScreenWidthDp >= 600) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     } else {
                         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                     }

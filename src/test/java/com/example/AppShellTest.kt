@@ -4,8 +4,10 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -49,6 +51,9 @@ class AppShellTest {
         rule.mainClock.autoAdvance = true
         rule.startApp()
         assertTrue(rule.hasText("Arsenal") && rule.hasText("Sevilla") && rule.hasText("Mumbai Indians"))
+        // The banner's secure page loads no plain-HTTP content.
+        val banner = findView(rule.activity.window.decorView) { it is WebView } as WebView
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, banner.settings.mixedContentMode)
         // The duplicate m1 entry is shown once.
         assertEquals(1, rule.onAllNodesWithText("Arsenal").fetchSemanticsNodes().size)
         // Within the cooldown, moving between tabs shows no ad.
@@ -68,6 +73,29 @@ class AppShellTest {
         rule.onNodeWithText("Live (", substring = true).performClick()
         rule.waitUntil { !rule.hasText("Sevilla") }
         assertTrue(rule.hasText("Arsenal"))
+    }
+
+    @Test
+    fun aLoadWithNoMatchesSaysSoAndRetryLoadsAgain() {
+        returningUser()
+        rule.startApp()
+        val served = api.matches
+        api.matches = "[]"
+        rule.mainClock.advanceTimeBy(20_000)
+        rule.waitForText("No matches available.")
+        api.matches = served
+        rule.onNodeWithText("Retry").performClick()
+        rule.waitForText("Arsenal")
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp")
+    fun aTabletKeepsAFreeOrientationOnHomeAndOnAMatch() {
+        rule.startApp()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, rule.activity.requestedOrientation)
+        rule.onNodeWithText("Sevilla").performClick()
+        rule.waitForTag("match_detail")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, rule.activity.requestedOrientation)
     }
 
     @Test

@@ -1,16 +1,22 @@
 package com.example
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.example.core.chat.ChatConnectionState
 import com.example.core.chat.LiveChatManager
+import com.example.core.chat.giphy.GiphyService
 import com.example.core.model.Match
 import com.example.features.player.LiveChatSection
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -23,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The chat server side of a test: records the app's frames and answers through [onFrame]. */
@@ -123,18 +130,45 @@ class ChatTest {
     }
 
     @Test
-    fun aFullServerMovesTheChatToTheNextServer() {
-        val second = FakeChatServer()
-        api.chatConfig = """{"Server_1":"${api.url("/full").replace("http", "ws")}","Server_2":"${api.url("/next").replace("http", "ws")}"}"""
+    fun aFullServerMovesTheChatToTheNextServerAndAnUnreachableOneOnceTheDebounceEnds() {
+        val third = FakeChatServer()
+        fun ws(path: String) = api.url(path).replace("http", "ws")
+        api.chatConfig = """{"Server_1":"${ws("/full")}","Server_2":"${ws("/gone")}","Server_3":"${ws("/next")}"}"""
         api.routes["/full"] = { MockResponse().withWebSocketUpgrade(FakeChatServer { it.close(4001, "server_full") }) }
-        api.routes["/next"] = { MockResponse().withWebSocketUpgrade(second) }
+        api.routes["/next"] = { MockResponse().withWebSocketUpgrade(third) }
         rule.setContent { LiveChatSection(match) }
-        rule.waitUntil(20_000) { second.frames.any { it.optString("type") == "nick" } }
-        rule.waitForText("Server 2")
+        // The retry waits on the main looper's clock.
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); third.frames.any { it.optString("type") == "nick" } }
+        rule.waitForText("Server 3")
+    }
+
+    @Test
+    fun aReplacedSocketsLateFailureLeavesTheNewConnectionAlone() {
+        val sockets = LinkedBlockingQueue<WebSocket>()
+        api.routes["/chat"] = { MockResponse().withWebSocketUpgrade(FakeChatServer { sockets += it }) }
+        val manager = LiveChatManager(appContext, match)
+        rule.waitUntil(20_000) { manager.chatServers.value["Server_1"]!!.startsWith("ws://") }
+        manager.connect()
+        val first = sockets.poll(20, TimeUnit.SECONDS)!!
+        manager.updateMatch(Match(matchId = "m2", team1Name = "Sevilla", team2Name = "Valencia"))
+        sockets.poll(20, TimeUnit.SECONDS)!!
+        rule.waitUntil(20_000) { manager.connectionState.value == ChatConnectionState.CONNECTED }
+        // The old socket's close handshake ends only now.
+        first.close(1000, "bye")
+        Thread.sleep(1000)
+        assertEquals(ChatConnectionState.CONNECTED, manager.connectionState.value)
+        manager.disconnect()
     }
 
     @Test
     fun aPickedGifFromTheSearchIsSent() {
+        // A refused search gives its connection back to the pool.
+        System.setProperty("helytv.giphy.url", api.url("/down"))
+        api.routes["/down"] = { MockResponse().setResponseCode(503).setBody("busy") }
+        val client = OkHttpClient()
+        assertTrue(runBlocking { GiphyService(client).search("goal") }.isEmpty())
+        assertEquals(1, client.connectionPool.idleConnectionCount())
+
         System.setProperty("helytv.giphy.url", api.url("/gifs"))
         api.routes["/gifs/search"] = {
             MockResponse().setBody("""{"data":[{"id":"g1","title":"Goal","images":{"fixed_height_small":{"url":"${api.url("/g1.gif")}"},"downsized_medium":{"url":"${api.url("/g1.gif")}"}}}]}""")

@@ -2,8 +2,6 @@ package com.example
 
 import android.content.Intent
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -120,11 +118,5 @@ class MatchPageTest {
         val share = generateSequence { shadowOf(appContext).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         val text = URLDecoder.decode(share.data.toString().substringAfter("text="), "UTF-8")
         assertTrue(text, text.contains("Match: Arsenal vs Chelsea") && text.contains("Server: Main HD (Type: HLS)"))
-    }
-
-    private fun findView(root: View, predicate: (View) -> Boolean): View? {
-        if (predicate(root)) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) findView(root.getChildAt(i), predicate)?.let { return it }
-        return null
     }
 }

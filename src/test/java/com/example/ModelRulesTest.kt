@@ -8,6 +8,7 @@ import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -33,6 +34,8 @@ class ModelRulesTest {
 
     @Test
     fun parseTimeToEpochReadsEachForm() {
+        // Off UTC, so that a value read in the wrong zone shows.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
         val utc = 1_700_000_000_000L
         assertEquals(utc, Match.parseTimeToEpoch("2023-11-14T22:13:20Z"))
         assertEquals(utc, Match.parseTimeToEpoch("2023-11-15T03:43:20+05:30"))
@@ -44,6 +47,7 @@ class ModelRulesTest {
         assertEquals(utc, Match.parseTimeToEpoch("1700000000000"))
         assertEquals(0L, Match.parseTimeToEpoch("soon"))
         assertEquals(0L, Match.parseTimeToEpoch(null))
+        TimeZone.setDefault(null)
     }
 
     @Test

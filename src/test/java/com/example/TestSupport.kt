@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -126,6 +128,12 @@ fun ComposeTestRule.startApp() {
     waitForText("Close Ad")
     onAllNodesWithText("Close Ad")[0].performClick()
     waitUntil { !hasText("Close Ad") }
+}
+
+fun findView(root: View, predicate: (View) -> Boolean): View? {
+    if (predicate(root)) return root
+    if (root is ViewGroup) for (i in 0 until root.childCount) findView(root.getChildAt(i), predicate)?.let { return it }
+    return null
 }
 
 fun visibleText(rule: SemanticsNodeInteractionsProvider): List<String> {

@@ -18,6 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -243,8 +244,13 @@ class LiveChatManager(
         val now = System.currentTimeMillis()
         // Several triggers can fire for one outage: onFailure, a "Server full" system text, or a
         // high count. Within 2500 ms only the first one moves to the next server. For example,
-        // calls at t=0 and t=1800 cause one switch, and a call at t=2600 causes a second.
-        if (now - lastFailoverTimestamp < 2500) return
+        // calls at t=0 and t=1800 cause one switch, and a call at t=2600 causes a second. A call
+        // inside the window is retried when it ends, if its socket is still the active one.
+        if (now - lastFailoverTimestamp < 2500) {
+            val socket = activeWebSocket
+            mainHandler.postDelayed({ if (socket != null && socket === activeWebSocket) failoverToNextServer(reason) }, 2500 - (now - lastFailoverTimestamp))
+            return
+        }
         lastFailoverTimestamp = now
 
         // The index wraps around, so after the last of the five keys (index 4) it returns to index
@@ -352,6 +358,8 @@ class LiveChatManager(
                 // The server's close frame arrives here; OkHttp calls onClosed only once this side
                 // has closed too, which a 4001 "server_full" close never leads to.
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    // A socket that connect() has since replaced no longer speaks for the chat.
+                    if (webSocket !== activeWebSocket) return
                     _connectionState.value = ChatConnectionState.DISCONNECTED
                     // A normal close, such as the 1000 sent by disconnect(), does not fail over.
                     // Only code 4001 or a reason containing "server_full" does.
@@ -362,9 +370,10 @@ class LiveChatManager(
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     Log.w(TAG, "Chat WebSocket connection error: ${t.message}")
+                    if (webSocket !== activeWebSocket) return
                     _connectionState.value = ChatConnectionState.ERROR
-                    // Every transport failure tries the next server. The debounce in
-                    // failoverToNextServer keeps this from cycling faster than once per 2500 ms.
+                    // Every transport failure of the live socket tries the next server. The debounce
+                    // in failoverToNextServer keeps this from cycling faster than once per 2500 ms.
                     failoverToNextServer("Server unreachable")
                 }
             })
@@ -419,19 +428,21 @@ class LiveChatManager(
                     // itself.
                     val obj = json.optJSONObject("data") ?: json
                     val msg = parseMessageItem(obj)
-                    val curList = _messages.value.toMutableList()
-                    
-                    // Upsert to avoid duplication
-                    val idx = curList.indexOfFirst { it.id == msg.id }
-                    if (idx >= 0) {
-                        curList[idx] = msg
-                    } else {
-                        curList.add(msg)
-                        // The list is capped at 200 entries by dropping the oldest. The cap
-                        // applies only on insert; an in-place update never changes the size.
-                        if (curList.size > 200) curList.removeAt(0)
+                    _messages.update { current ->
+                        val curList = current.toMutableList()
+
+                        // Upsert to avoid duplication
+                        val idx = curList.indexOfFirst { it.id == msg.id }
+                        if (idx >= 0) {
+                            curList[idx] = msg
+                        } else {
+                            curList.add(msg)
+                            // The list is capped at 200 entries by dropping the oldest. The cap
+                            // applies only on insert; an in-place update never changes the size.
+                            if (curList.size > 200) curList.removeAt(0)
+                        }
+                        curList
                     }
-                    _messages.value = curList
                 }
                 "pin" -> {
                     val pinObj = json.opt("data")
@@ -460,7 +471,7 @@ class LiveChatManager(
                 "delete" -> {
                     val msgId = json.optString("msgId", "")
                     if (msgId.isNotBlank()) {
-                        _messages.value = _messages.value.filter { it.id != msgId }
+                        _messages.update { current -> current.filter { it.id != msgId } }
                     }
                 }
                 "nick_taken" -> {
@@ -565,10 +576,12 @@ class LiveChatManager(
                             text = text,
                             timestamp = System.currentTimeMillis()
                         )
-                        val curList = _messages.value.toMutableList()
-                        if (curList.none { it.id == id }) {
-                            curList.add(newMsg)
-                            _messages.value = curList
+                        _messages.update { current ->
+                            val curList = current.toMutableList()
+                            if (curList.none { it.id == id }) {
+                                curList.add(newMsg)
+                            }
+                            curList
                         }
                     }
                 }
@@ -644,7 +657,7 @@ class LiveChatManager(
 
         // Commands like /admin
         if (trimmed.startsWith("/admin", ignoreCase = true)) {
-            val code = trimmed.removePrefix("/admin").removePrefix(" ").trim()
+            val code = trimmed.substring("/admin".length).removePrefix(" ").trim()
             if (code.isNotBlank()) {
                 return authenticateAdmin(code)
             } else {
@@ -745,7 +758,7 @@ class LiveChatManager(
         // This keeps user messages behind the nick and auth frames sent in onOpen.
         if (_connectionState.value == ChatConnectionState.CONNECTED && sinceConnect >= 1500) {
             try {
-                activeWebSocket?.send(jsonStr)
+                if (activeWebSocket?.send(jsonStr) != true) outbox.add(jsonStr)
             } catch (e: Exception) {
                 outbox.add(jsonStr)
             }
@@ -769,12 +782,15 @@ class LiveChatManager(
             timestamp = now,
             replyTo = replyTo
         )
-        val listCopy = _messages.value.toMutableList()
-        // The random suffix in msgId makes a clash unlikely. The check avoids adding the same id
-        // twice.
-        if (listCopy.none { it.id == msgId }) {
-            listCopy.add(rawMsg)
-            _messages.value = listCopy
+        // Updated atomically, as incoming messages change the list from the socket's thread.
+        _messages.update { current ->
+            val listCopy = current.toMutableList()
+            // The random suffix in msgId makes a clash unlikely. The check avoids adding the same
+            // id twice.
+            if (listCopy.none { it.id == msgId }) {
+                listCopy.add(rawMsg)
+            }
+            listCopy
         }
 
         return true
@@ -931,12 +947,15 @@ class LiveChatManager(
 
     private fun flushOutbox() {
         // Nothing is flushed unless connected. The queue is drained oldest first, and if a send
-        // throws, that payload goes back to the head so the order is kept.
+        // throws or is refused, that payload goes back to the head so the order is kept.
         if (_connectionState.value != ChatConnectionState.CONNECTED) return
         while (outbox.isNotEmpty()) {
             val payloadStr = outbox.removeAt(0)
             try {
-                activeWebSocket?.send(payloadStr)
+                if (activeWebSocket?.send(payloadStr) != true) {
+                    outbox.add(0, payloadStr)
+                    return
+                }
             } catch (e: Exception) {
                 outbox.add(0, payloadStr)
                 return

@@ -358,7 +358,7 @@ data class Match(
             if (cleaned.contains(" ") && cleaned.contains("-")) {
                 val isoLike = cleaned.replace(" ", "T")
                 runCatching { return OffsetDateTime.parse(isoLike).toInstant().toEpochMilli() }
-                runCatching { return Instant.parse(if (isoLike.endsWith("Z")) isoLike else "${isoLike}Z").toEpochMilli() }
+                runCatching { return Instant.parse(isoLike).toEpochMilli() }
                 runCatching { return LocalDateTime.parse(isoLike).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
             }
 

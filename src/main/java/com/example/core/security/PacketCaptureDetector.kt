@@ -134,7 +134,6 @@ object PacketCaptureDetector {
                         val iName = intf.name.lowercase()
                         if (iName.startsWith("tun") ||
                             iName.startsWith("ppp") ||
-                            iName.startsWith("p2p") ||
                             iName.contains("tap")) {
                             return true
                         }

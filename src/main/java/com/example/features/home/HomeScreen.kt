@@ -100,12 +100,14 @@ fun HomeScreen(
         is ResourceState.Success -> {
             val list = matchesState.data
             if (list.isEmpty()) {
-                // An empty list shows the same loading indicator
+                // A load that found no matches says so and offers to load again
                 Box(modifier = modifier.fillMaxSize().background(Color(0xFF111827)), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        CircularProgressIndicator(modifier = Modifier.size(46.dp), color = Color(0xFF14B8A6))
-                        Spacer(modifier = Modifier.height(14.dp))
-                        Text("Loading matches...", color = Color(0xFF94A3B8), style = MaterialTheme.typography.bodyMedium)
+                        Text("No matches available.", color = Color(0xFF94A3B8), style = MaterialTheme.typography.bodyMedium)
+                        Spacer(modifier = Modifier.height(18.dp))
+                        Button(onClick = onRefresh, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF14B8A6))) {
+                            Text(text = "Retry", fontWeight = FontWeight.SemiBold)
+                        }
                     }
                 }
             } else {
@@ -295,7 +297,7 @@ private fun HomeScreenContent(
                     val cat = categories[index]
                     CategoryCircleItem(
                         title = cat,
-                        count = if (cat.equals("All", ignoreCase = true)) filteredRealList.size 
+                        count = if (cat.equals("All", ignoreCase = true)) filteredRealList.count { !it.isBasketball() }
                                 else filteredRealList.count { it.category.equals(cat, ignoreCase = true) },
                         selected = selectedCategory.equals(cat, ignoreCase = true),
                         onClick = { onCategoryChange(cat) }
@@ -307,10 +309,9 @@ private fun HomeScreenContent(
         // Navigation Segments Bar
         item {
             // Each option index must match a branch of the when in filterList (0 Recent, 1 Live, 2
-            // Upcoming, else All). The Recent count is timeFiltered.size even when the fallback
-            // list is what is shown.
+            // Upcoming, else All). The Recent count follows the same fallback as its list.
             val options = listOf(
-                FilterOption("Recent", timeFiltered.size, 0),
+                FilterOption("Recent", timeFiltered.ifEmpty { categoryFiltered.filter { it.isLive || it.isUpcoming }.ifEmpty { categoryFiltered } }.size, 0),
                 FilterOption("Live", liveCount, 1),
                 FilterOption("Upcoming", upcomingCount, 2),
                 FilterOption("All", categoryFiltered.size, 3)

@@ -67,8 +67,8 @@ fun SettingsScreen(
         Text("Version 1.1.4", color = Color.White)
         Text("Latest version: ${config?.latestVersion ?: "unknown"}", color = HelyTextSecondary, fontSize = 13.sp)
         Button(onClick = {
-            // The rule MainActivity applies at start: any other announced version is an update.
-            if (config != null && config.latestVersion != "1.1.4") onCheckForUpdates() else upToDate = config != null
+            // The rule MainActivity applies at start: only a newer announced version is an update.
+            if (config != null && config.isUpdateAvailable("1.1.4")) onCheckForUpdates() else upToDate = config != null
         }, colors = ButtonDefaults.buttonColors(containerColor = HelyPrimaryBlue)) {
             Text("Check for updates")
         }

@@ -69,7 +69,7 @@ fun AdsterraBannerView(
                         databaseEnabled = true
                         loadWithOverviewMode = true
                         useWideViewPort = true
-                        mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                        mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                         // Present a current Chrome Android user agent instead of the WebView default.
                         userAgentString =
                             "Mozilla/5.0 (Linux; Android 13; Mobile) AppleWebKit/537.36 " +

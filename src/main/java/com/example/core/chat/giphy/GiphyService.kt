@@ -1,6 +1,7 @@
 package com.example.core.chat.giphy
 
 import java.net.URLEncoder
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +23,7 @@ class GiphyService(
      * the trending entry. Only non-empty results are stored, so a failed or empty fetch is retried
      * next call.
      */
-    private val cache = mutableMapOf<String, List<GiphyItem>>()
+    private val cache = ConcurrentHashMap<String, List<GiphyItem>>()
 
     suspend fun getTrending(): List<GiphyItem> = withContext(Dispatchers.IO) {
         cache["trending"]?.let { return@withContext it }
@@ -73,6 +74,8 @@ class GiphyService(
 
             val response = okHttpClient.newCall(request).execute()
             if (!response.isSuccessful) {
+                // An unread body is closed here; string() closes it on the other branch.
+                response.close()
                 emptyList()
             } else {
                 val body = response.body?.string() ?: return emptyList()

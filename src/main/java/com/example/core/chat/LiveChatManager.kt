@@ -657,7 +657,7 @@ class LiveChatManager(
 
         // Commands like /admin
         if (trimmed.startsWith("/admin", ignoreCase = true)) {
-            val code = trimmed.substring("/admin".length).removePrefix(" ").trim()
+            val code = trimmed.removePrefix("/admin").removePrefix(" ").trim()
             if (code.isNotBlank()) {
                 return authenticateAdmin(code)
             } else {

@@ -143,7 +143,7 @@ class ChatTest {
     }
 
     @Test
-    fun aReplacedSocketsLateFailureLeavesTheNewConnectionAlone() {
+    fun aReplacedSocketsLateCloseLeavesTheNewConnectionAlone() {
         val sockets = LinkedBlockingQueue<WebSocket>()
         api.routes["/chat"] = { MockResponse().withWebSocketUpgrade(FakeChatServer { sockets += it }) }
         val manager = LiveChatManager(appContext, match)

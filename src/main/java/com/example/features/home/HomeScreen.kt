@@ -252,19 +252,21 @@ private fun HomeScreenContent(
         }
     }
 
-    val filterList = remember(categoryFiltered, timeFiltered, selectedFilter) {
+    // Recent falls back in two steps. If the time windows leave nothing, it shows live and
+    // upcoming matches. If there are none, it shows the whole category. Its chip counts this list.
+    val recentList = remember(categoryFiltered, timeFiltered) {
+        if (timeFiltered.isEmpty()) {
+            // Fallback to live and upcoming matches if strict date logic filtered everything
+            val fallback = categoryFiltered.filter { it.isLive || it.isUpcoming }
+            fallback.ifEmpty { categoryFiltered }
+        } else {
+            timeFiltered
+        }
+    }
+
+    val filterList = remember(categoryFiltered, recentList, selectedFilter) {
         val source = when (selectedFilter) {
-            0 -> {
-                // Recent falls back in two steps. If the time windows leave nothing, it shows live
-                // and upcoming matches. If there are none, it shows the whole category.
-                if (timeFiltered.isEmpty()) {
-                    // Fallback to live and upcoming matches if strict date logic filtered everything
-                    val fallback = categoryFiltered.filter { it.isLive || it.isUpcoming }
-                    fallback.ifEmpty { categoryFiltered }
-                } else {
-                    timeFiltered
-                }
-            }
+            0 -> recentList
             1 -> categoryFiltered.filter { it.isLive }
             2 -> categoryFiltered.filter { it.isUpcoming }
             else -> categoryFiltered
@@ -309,9 +311,9 @@ private fun HomeScreenContent(
         // Navigation Segments Bar
         item {
             // Each option index must match a branch of the when in filterList (0 Recent, 1 Live, 2
-            // Upcoming, else All). The Recent count follows the same fallback as its list.
+            // Upcoming, else All).
             val options = listOf(
-                FilterOption("Recent", timeFiltered.ifEmpty { categoryFiltered.filter { it.isLive || it.isUpcoming }.ifEmpty { categoryFiltered } }.size, 0),
+                FilterOption("Recent", recentList.size, 0),
                 FilterOption("Live", liveCount, 1),
                 FilterOption("Upcoming", upcomingCount, 2),
                 FilterOption("All", categoryFiltered.size, 3)

@@ -9,10 +9,10 @@ import com.example.core.chat.ReplyQuote
 internal fun replyAction(message: ChatMessage, activeReplyTo: MutableState<ReplyQuote?>): () -> Unit =
     SetReplyQuoteClick(message, activeReplyTo)
 
-internal fun chatAction1(chatManager: LiveChatManager, message: ChatMessage): () -> Unit =
+internal fun deleteAction(chatManager: LiveChatManager, message: ChatMessage): () -> Unit =
     DeleteMessageClick(chatManager, message)
 
-internal fun chatAction2(chatManager: LiveChatManager, message: ChatMessage): () -> Unit =
+internal fun pinAction(chatManager: LiveChatManager, message: ChatMessage): () -> Unit =
     PinMessageClick(chatManager, message)
 
 internal fun moderationAction(

@@ -25,23 +25,21 @@ class LiveChatItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val msg = items[index]
-        val loader = imageLoader
-        val isMod = hasModPrivilege
         // Callbacks are remembered per message, so recomposing with the same msg reuses the same
         // lambdas. A new msg or chatManager rebuilds them.
         val onReplyAction = remember(msg) { replyAction(msg, activeReplyTo) }
-        val onLongPressAction = remember(chatManager, msg) { chatAction1(chatManager, msg) }
-        val onPinAction = remember(chatManager, msg) { chatAction2(chatManager, msg) }
-        val onGiftSubAction = remember(hasModPrivilege, msg) { moderationAction(hasModPrivilege, msg, selectedMessageForModeration, activeReplyTo) }
+        val onDeleteAction = remember(chatManager, msg) { deleteAction(chatManager, msg) }
+        val onPinAction = remember(chatManager, msg) { pinAction(chatManager, msg) }
+        val onMessageClickAction = remember(hasModPrivilege, msg) { moderationAction(hasModPrivilege, msg, selectedMessageForModeration, activeReplyTo) }
 
         ChatMessageCard(
             msg,
-            loader,
-            isMod,
+            imageLoader,
+            hasModPrivilege,
             onReplyAction,
-            onLongPressAction,
+            onDeleteAction,
             onPinAction,
-            onGiftSubAction
+            onMessageClickAction
         )
     }
 }

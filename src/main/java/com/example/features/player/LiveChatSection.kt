@@ -267,8 +267,8 @@ private fun ModerationDialog(
         text = {
             Column {
                 TextButton(onClick = { act(replyAction(message, activeReplyTo)) }, content = replyToMessageLabel)
-                TextButton(onClick = { act(chatAction2(chatManager, message)) }, content = pinMessageToRoomLabel)
-                TextButton(onClick = { act(chatAction1(chatManager, message)) }, content = deleteMessageLabel)
+                TextButton(onClick = { act(pinAction(chatManager, message)) }, content = pinMessageToRoomLabel)
+                TextButton(onClick = { act(deleteAction(chatManager, message)) }, content = deleteMessageLabel)
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("Timeout", color = ChatMuted, fontSize = 12.sp)
                     TextButton(onClick = { act { chatManager.timeoutUser(target, 5) } }, content = fiveMinutesLabel)

@@ -1,7 +1,7 @@
 package com.example.features.channels
 
 // Default content type: every item maps to null.
-class ChannelsItemsNoKey : (Any?) -> Any? {
+class ChannelsItemsNoContentType : (Any?) -> Any? {
     /**
      * Returning null for every item puts all items under the same content type.
      */

@@ -104,10 +104,10 @@ private fun ChannelsContent(channels: List<Channel>, onChannelClick: (Channel) -
                 onValueChange = { query = it },
                 modifier = Modifier.weight(1f).testTag("channel_search"),
                 singleLine = true,
-                placeholder = ComposableSingletonsChannelsScreenKt.lambda_820033082,
-                leadingIcon = ComposableSingletonsChannelsScreenKt.lambda_1787994011,
+                placeholder = ComposableSingletonsChannelsScreenKt.searchPlaceholder,
+                leadingIcon = ComposableSingletonsChannelsScreenKt.searchIcon,
                 trailingIcon = if (query.isNotEmpty()) {
-                    { IconButton(onClick = { query = "" }, content = ComposableSingletonsChannelsScreenKt.lambda_1774206964) }
+                    { IconButton(onClick = { query = "" }, content = ComposableSingletonsChannelsScreenKt.clearSearchIcon) }
                 } else null,
                 shape = RoundedCornerShape(12.dp),
                 colors = OutlinedTextFieldDefaults.colors(
@@ -117,7 +117,7 @@ private fun ChannelsContent(channels: List<Channel>, onChannelClick: (Channel) -
                     unfocusedBorderColor = Color(0xFF334155)
                 )
             )
-            IconButton(onClick = onRefresh, content = ComposableSingletonsChannelsScreenKt.lambda_1704506510)
+            IconButton(onClick = onRefresh, content = ComposableSingletonsChannelsScreenKt.refreshIcon)
         }
         if (filtered.isEmpty()) {
             Column(modifier = Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -126,7 +126,7 @@ private fun ChannelsContent(channels: List<Channel>, onChannelClick: (Channel) -
                 Button(
                     onClick = { query = "" },
                     colors = ButtonDefaults.buttonColors(containerColor = HelyOrangeAccent),
-                    content = ComposableSingletonsChannelsScreenKt.lambda_1094712728
+                    content = ComposableSingletonsChannelsScreenKt.clearSearchLabel
                 )
             }
         } else {
@@ -142,10 +142,10 @@ private fun ChannelsContent(channels: List<Channel>, onChannelClick: (Channel) -
                     count = filtered.size,
                     key = ChannelsItemsKey({ it.id }, filtered),
                     span = ChannelsItemsSpan({ _, _ -> GridItemSpan(1) }, filtered),
-                    contentType = ChannelsItemsContentType(ChannelsItemsNoKey(), filtered)
+                    contentType = ChannelsItemsContentType(ChannelsItemsNoContentType(), filtered)
                 ) { index -> content(this, index) }
                 item(key = "ad_channels_bottom", span = { GridItemSpan(maxLineSpan) }) {
-                    ComposableSingletonsChannelsScreenKt.lambda_1509697215(this)
+                    ComposableSingletonsChannelsScreenKt.rectangleBannerItem(this)
                 }
             }
         }
@@ -177,7 +177,7 @@ fun ChannelCard(channel: Channel, onClick: () -> Unit) {
             Text(channel.channelName, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Spacer(modifier = Modifier.height(4.dp))
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Surface(shape = RoundedCornerShape(4.dp), color = HelyLiveRed.copy(alpha = 0.2f), content = ComposableSingletonsChannelsScreenKt.lambda_2022480573)
+                Surface(shape = RoundedCornerShape(4.dp), color = HelyLiveRed.copy(alpha = 0.2f), content = ComposableSingletonsChannelsScreenKt.liveBadge)
                 Text(channel.getDisplayType(), color = HelyTextSecondary, fontSize = 11.sp)
                 if (channel.isDrmProtected()) {
                     Text("DRM", color = HelyOrangeAccent, fontSize = 10.sp, fontWeight = FontWeight.Bold)

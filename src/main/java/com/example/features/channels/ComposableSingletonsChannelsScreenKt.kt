@@ -34,7 +34,7 @@ internal object ComposableSingletonsChannelsScreenKt {
      * Each val is one shared lambda instance, so callers reuse it instead of creating a new one on
      * every recomposition.
      */
-    internal val lambda_1704506510: @Composable() (() -> Unit) = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
           imageVector = Icons.Default.Refresh,
           contentDescription = "Refresh channels",
@@ -43,7 +43,7 @@ internal object ComposableSingletonsChannelsScreenKt {
         )
     }
 
-    internal val lambda_820033082: @Composable() (() -> Unit) = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(
           text = "Search TNT, Fox, Bein, Sportv, FSBL...",
           color = Color(0xFF64748B),
@@ -51,7 +51,7 @@ internal object ComposableSingletonsChannelsScreenKt {
         )
     }
 
-    internal val lambda_1787994011: @Composable() (() -> Unit) = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
           imageVector = Icons.Default.Search,
           contentDescription = "Search",
@@ -63,7 +63,7 @@ internal object ComposableSingletonsChannelsScreenKt {
     /**
      * Same 18dp size and tint as the search icon, so both ends of the field match.
      */
-    internal val lambda_1774206964: @Composable() (() -> Unit) = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(
           imageVector = Icons.Default.Clear,
           contentDescription = "Clear search",
@@ -75,7 +75,7 @@ internal object ComposableSingletonsChannelsScreenKt {
     /**
      * The RowScope receiver means this can only fill a slot that supplies a RowScope.
      */
-    internal val lambda_1094712728: @Composable() (RowScope.() -> Unit) = {
+    internal val clearSearchLabel: @Composable RowScope.() -> Unit = {
         Text(
           text = "Clear Search",
           fontSize = 12.sp,
@@ -86,7 +86,7 @@ internal object ComposableSingletonsChannelsScreenKt {
      * The LazyGridItemScope receiver limits this to a lazy grid item body. fillMaxWidth with
      * centering keeps the banner centered across the item.
      */
-    internal val lambda_1509697215: @Composable() (LazyGridItemScope.() -> Unit) = {
+    internal val rectangleBannerItem: @Composable LazyGridItemScope.() -> Unit = {
             Column(
               modifier = Modifier.fillMaxWidth().padding(
                 vertical = 12.dp,
@@ -103,7 +103,7 @@ internal object ComposableSingletonsChannelsScreenKt {
     /**
      * The 4dp by 1dp padding keeps the badge tight around the 9sp label.
      */
-    internal val lambda_2022480573: @Composable() (() -> Unit) = {
+    internal val liveBadge: @Composable () -> Unit = {
         Text(
           text = "LIVE",
           modifier = Modifier.padding(

@@ -22,23 +22,16 @@ import com.example.ui.ads.SmallBannerAd
 import com.example.ui.theme.HelyLiveRed
 import com.example.ui.theme.HelyOrangeAccent
 
-// Shared composable lambdas for the favorites screen; getter names are pinned for callers in the app module.
+// Shared composable lambdas for the favorites screen.
 object ComposableSingletonsFavoritesScreenKt {
-    /**
-     * The getter name comes from the JvmName string, not the property name, so properties can be
-     * renamed freely, but changing any of these strings breaks callers bound to the old getter.
-     */
-    @get:JvmName("getLambda\$_1226932573\$app")
     internal val smallBannerItem: @Composable LazyItemScope.() -> Unit = {
         SmallBannerAd()
     }
 
-    @get:JvmName("getLambda\$_1010842808\$app")
     internal val adaptiveBannerItem: @Composable LazyItemScope.() -> Unit = {
         AdaptiveAdBanner()
     }
 
-    @get:JvmName("getLambda\$870301105\$app")
     internal val spacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(80.dp))
     }
@@ -47,12 +40,10 @@ object ComposableSingletonsFavoritesScreenKt {
      * Padding applies before size, so the icon draws at 18dp inside a 34dp footprint (18 + 2 × 8).
      * A null content description leaves the icon out of accessibility announcements.
      */
-    @get:JvmName("getLambda\$_1238505404\$app")
     internal val favoriteIconSlot: @Composable () -> Unit = {
         Icon(Icons.Default.Favorite, null, modifier = Modifier.padding(8.dp).size(18.dp), tint = HelyLiveRed)
     }
 
-    @get:JvmName("getLambda\$1433461454\$app")
     internal val favoriteBorderBox: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // This icon also has a null description, so it is treated as decorative.
@@ -60,7 +51,6 @@ object ComposableSingletonsFavoritesScreenKt {
         }
     }
 
-    @get:JvmName("getLambda\$2017691865\$app")
     internal val browseButtonText: @Composable RowScope.() -> Unit = {
         Text("Browse Live & Upcoming Matches")
     }

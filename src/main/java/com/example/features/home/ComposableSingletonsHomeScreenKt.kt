@@ -25,27 +25,27 @@ import com.example.ui.ads.SmallBannerAd
  * Holds content lambdas that capture nothing, so each is built once and shared by every use.
  */
 internal object ComposableSingletonsHomeScreenKt {
-  internal val `lambda$1020666803`: @Composable LazyItemScope.() -> Unit = {
+  internal val adaptiveBannerItem: @Composable LazyItemScope.() -> Unit = {
     AdaptiveAdBanner()
   }
 
-  internal val `lambda$1837322143`: @Composable LazyItemScope.() -> Unit = {
+  internal val secondAdaptiveBannerItem: @Composable LazyItemScope.() -> Unit = {
     AdaptiveAdBanner()
   }
 
   // Content of the retry button: refresh icon followed by the label.
-  internal val `lambda$_1514323450`: @Composable RowScope.() -> Unit = {
+  internal val retryButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Refresh,
         null, Modifier.size(16.dp))
     Spacer(Modifier.width(6.dp))
     Text("Retry")
   }
 
-  internal val `lambda$_2142475442`: @Composable LazyItemScope.() -> Unit = {
+  internal val smallBannerItem: @Composable LazyItemScope.() -> Unit = {
     SmallBannerAd()
   }
 
-  internal val `lambda$_358512036`: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyFilterItem: @Composable LazyItemScope.() -> Unit = {
     Box(Modifier.fillMaxWidth().padding(top = 40.dp),
         contentAlignment = Alignment.Center) {
       // Centered grey note, placed 40dp below the item above it.

@@ -6,13 +6,13 @@ import androidx.compose.runtime.remember
 import com.example.core.model.Match
 
 class CategoryItemContent(
-  private val  items: List<Any?>,
-  private val  selectedCategory: String,
-  private val  homeMatches: List<Match>,
-  private val  onCategorySelect: Function1<String, Unit>,
+  private val items: List<Any?>,
+  private val selectedCategory: String,
+  private val homeMatches: List<Match>,
+  private val onCategorySelect: Function1<String, Unit>,
 ) {
   @Composable
-  public final fun LazyItemScope.invoke(i: Int) {
+  fun LazyItemScope.invoke(i: Int) {
     // Every entry in items must be a String; anything else fails this cast.
     val category: String = items[i] as String
     val isSelected: Boolean = category.equals(selectedCategory, ignoreCase = true)

@@ -1,11 +1,11 @@
 package com.example.features.home
 
 class ItemKeyFunction(
-  private val  key: Function1<Any?, Any?>,
-  private val  items: List<Any?>,
+  private val key: Function1<Any?, Any?>,
+  private val items: List<Any?>,
 ) : Function1<Int, Any?> {
   /**
    * i must be a valid index into items, or the lookup throws.
    */
-  public final override fun invoke(i: Int): Any? = key(items[i])
+  override fun invoke(i: Int): Any? = key(items[i])
 }

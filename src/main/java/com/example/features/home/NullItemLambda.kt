@@ -4,5 +4,5 @@ package com.example.features.home
  * Stateless, so one shared instance serves every caller, and it always yields null.
  */
 object NullItemLambda : Function1<Any?, Nothing?> {
-  public final override fun invoke(it: Any?): Nothing? = null
+  override fun invoke(it: Any?): Nothing? = null
 }

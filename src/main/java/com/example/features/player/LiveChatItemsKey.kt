@@ -3,7 +3,7 @@ package com.example.features.player
 /**
  * Adapts a per-item key function to the list's index-based key lookup.
  */
-class LiveChatItemsDefault2(
+class LiveChatItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -1,4 +1,4 @@
 package com.example.features.player
 
 /** Default content type function: every item gets a null content type. */
-val LiveChatItemsDefault1 = { _: Any? -> null }
+val LiveChatItemsNoContentType = { _: Any? -> null }

@@ -144,12 +144,12 @@ fun LiveChatSection(match: Match, modifier: Modifier = Modifier) {
         val itemContent = LiveChatItemContent(list, imageLoader, hasModPrivilege, chatManager, activeReplyTo, selectedForModeration)
         val listState = rememberLazyListState()
         LaunchedEffect(list.size) { if (list.isNotEmpty()) listState.scrollToItem(list.size - 1) }
-        val chatKeys = LiveChatItemsDefault2({ (it as ChatMessage).id }, list)
+        val chatKeys = LiveChatItemsKey({ (it as ChatMessage).id }, list)
         LazyColumn(state = listState, modifier = Modifier.fillMaxWidth().height(260.dp).testTag("chat_messages")) {
             items(
                 count = list.size,
                 key = { chatKeys(it)!! },
-                contentType = LiveChatItemsDefault3(LiveChatItemsDefault1, list)
+                contentType = LiveChatItemsContentType(LiveChatItemsNoContentType, list)
             ) { index -> itemContent(this, index) }
         }
         activeReplyTo.value?.let { quote ->
@@ -213,7 +213,7 @@ private fun GifPicker(imageLoader: ImageLoader, onClose: () -> Unit, onGifSelect
         }
         val list = gifs
         val content = GifPickerItemContent(list, onGifSelected, imageLoader)
-        val gifKeys = GifPickerItemsDefault2({ (it as GiphyItem).id }, list)
+        val gifKeys = GifPickerItemsKey({ (it as GiphyItem).id }, list)
         LazyVerticalGrid(
             columns = GridCells.Fixed(3),
             modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp),
@@ -223,8 +223,8 @@ private fun GifPicker(imageLoader: ImageLoader, onClose: () -> Unit, onGifSelect
             items(
                 count = list.size,
                 key = { gifKeys(it)!! },
-                span = GifPickerItemsDefault3({ _, _ -> GridItemSpan(1) }, list),
-                contentType = GifPickerItemsDefault4(GifPickerItemsDefault1, list)
+                span = GifPickerItemsSpan({ _, _ -> GridItemSpan(1) }, list),
+                contentType = GifPickerItemsContentType(GifPickerItemsNoContentType, list)
             ) { index -> content(this, index) }
         }
     }

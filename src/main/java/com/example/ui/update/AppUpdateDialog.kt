@@ -97,8 +97,8 @@ fun AppUpdateDialog(config: AppConfig, currentVersion: String, onDismiss: () -> 
         confirmButton = {
             Button(
                 onClick = {
-                    if (error != null) scope.launch(block = AppUpdateDialogDownload2(downloader, config))
-                    else scope.launch(block = AppUpdateDialogDownload1(downloader, config))
+                    if (error != null) scope.launch(block = AppUpdateDialogRetryDownload(downloader, config))
+                    else scope.launch(block = AppUpdateDialogStartDownload(downloader, config))
                 },
                 enabled = progress == null,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF14B8A6))

@@ -5,10 +5,10 @@ import com.example.core.update.AppUpdateDownloader
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Runs as a coroutine body that starts the download with the configured update URL and latest
- * version; the scope argument is ignored.
+ * Makes the same download call as AppUpdateDialogStartDownload and likewise leaves the scope
+ * argument unused.
  */
-internal class AppUpdateDialogDownload1(
+internal class AppUpdateDialogRetryDownload(
     private val downloader: AppUpdateDownloader,
     private val appConfig: AppConfig,
 ) : suspend (CoroutineScope) -> Unit {

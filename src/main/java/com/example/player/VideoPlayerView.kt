@@ -62,7 +62,7 @@ import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm
 import androidx.media3.exoplayer.drm.LocalMediaDrmCallback
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
-import com.example.core.model.ExternalSyntheticApiModelOutline0
+import com.example.core.model.Api26Constructors
 import com.example.core.model.Match
 import com.example.core.model.StreamServer
 import com.example.core.util.StreamReportUtils
@@ -323,7 +323,7 @@ private fun Activity.enterPip() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         try {
             enterPictureInPictureMode(
-                ExternalSyntheticApiModelOutline0.newPictureInPictureParamsBuilder().setAspectRatio(Rational(16, 9)).build()
+                Api26Constructors.newPictureInPictureParamsBuilder().setAspectRatio(Rational(16, 9)).build()
             )
         } catch (e: Exception) {
             // Picture in picture is not supported on this device.

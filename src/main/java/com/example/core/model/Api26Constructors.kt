@@ -6,7 +6,7 @@ import android.app.PictureInPictureParams
 /**
  * Both wrapped constructors need API level 26 or higher; call them only on such devices.
  */
-object ExternalSyntheticApiModelOutline0 {
+object Api26Constructors {
     @JvmStatic
     fun newNotificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
         return NotificationChannel(id, name, importance)

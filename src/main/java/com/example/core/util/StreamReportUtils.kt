@@ -118,7 +118,7 @@ object StreamReportUtils {
         } catch (e: Exception) {
             // Fallback to web browser to open Telegram group
             try {
-                val fallbackIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/examplegroup")).apply {
+                val fallbackIntent = Intent(Intent.ACTION_VIEW, Uri.parse(TELEGRAM_GROUP_URL)).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 context.startActivity(fallbackIntent)

@@ -16,8 +16,8 @@ class MatchDetailOrientationListener internal constructor(
     private val lastManualExitTime: MutableLongState
 ) : OrientationEventListener(context) {
     override fun onOrientationChanged(orientation: Int) {
-        // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device lies flat.
-        if (orientation == -1 || isTvDevice) return
+        // ORIENTATION_UNKNOWN is reported when the device lies flat.
+        if (orientation == ORIENTATION_UNKNOWN || isTvDevice) return
         val isRotationLocked = try {
             // A value of 1 means auto-rotate is on. The default of 1 treats a missing setting as
             // unlocked.

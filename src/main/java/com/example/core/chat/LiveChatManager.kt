@@ -718,13 +718,13 @@ class LiveChatManager(
         // Structure message object
         val msgId = "msg_${now}_${UUID.randomUUID().toString().replace("-", "").take(6)}"
         val curUsername = _username.value
-        val distinctMention = replyTo?.username?.replace("@", "")?.trim()
+        val replyMention = replyTo?.username?.replace("@", "")?.trim()
         
         var finalMarkdownText = trimmed
         // The reply target is prepended as a mention unless the text already contains it, ignoring
         // case.
-        if (replyTo != null && distinctMention != null && distinctMention.isNotBlank() && !trimmed.contains("@$distinctMention", ignoreCase = true)) {
-            finalMarkdownText = "@$distinctMention $trimmed"
+        if (replyTo != null && replyMention != null && replyMention.isNotBlank() && !trimmed.contains("@$replyMention", ignoreCase = true)) {
+            finalMarkdownText = "@$replyMention $trimmed"
         }
 
         // Build socket payload
@@ -735,10 +735,10 @@ class LiveChatManager(
             put("username", curUsername)
             put("userId", userId)
             put("timestamp", now)
-            if (replyTo != null && distinctMention != null) {
+            if (replyTo != null && replyMention != null) {
                 put("replyTo", JSONObject().apply {
                     put("id", replyTo.id)
-                    put("username", distinctMention)
+                    put("username", replyMention)
                     // Only the first 120 chars of the quoted text are sent.
                     put("text", replyTo.text.take(120))
                 })
@@ -937,8 +937,8 @@ class LiveChatManager(
             // Each UTF-16 char is checked on its own, so an emoji outside the Basic Multilingual
             // Plane counts twice, once per surrogate. With the limit of 12, that allows about 6
             // such emoji.
-            val cp = Character.getType(str[i])
-            if (cp == Character.OTHER_SYMBOL.toInt() || cp == Character.SURROGATE.toInt()) {
+            val charType = Character.getType(str[i])
+            if (charType == Character.OTHER_SYMBOL.toInt() || charType == Character.SURROGATE.toInt()) {
                 count++
             }
         }

@@ -16,8 +16,8 @@ import androidx.compose.runtime.MutableState
  */
 class CustomViewChromeClient(
     private val activity: Activity?,
-    private val customViewDelegate: MutableState<View?>,
-    private val customViewCallbackDelegate: MutableState<WebChromeClient.CustomViewCallback?>,
+    private val customViewState: MutableState<View?>,
+    private val customViewCallbackState: MutableState<WebChromeClient.CustomViewCallback?>,
     private val isTvDevice: Boolean
 ) : WebChromeClient() {
 
@@ -27,22 +27,22 @@ class CustomViewChromeClient(
      */
     override fun onShowCustomView(view: View?, callback: WebChromeClient.CustomViewCallback?) {
         super.onShowCustomView(view, callback)
-        customViewDelegate.value = view
-        customViewCallbackDelegate.value = callback
+        customViewState.value = view
+        customViewCallbackState.value = callback
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
     }
 
     override fun onHideCustomView() {
         super.onHideCustomView()
-        customViewCallbackDelegate.value?.onCustomViewHidden()
-        customViewDelegate.value?.let { cv ->
+        customViewCallbackState.value?.onCustomViewHidden()
+        customViewState.value?.let { cv ->
             val parent = cv.parent
             if (parent is ViewGroup) {
                 parent.removeView(cv)
             }
         }
-        customViewDelegate.value = null
-        customViewCallbackDelegate.value = null
+        customViewState.value = null
+        customViewCallbackState.value = null
         // TV devices keep their orientation, and other devices return to portrait on exit.
         if (!isTvDevice) {
             activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT

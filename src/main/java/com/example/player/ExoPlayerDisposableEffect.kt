@@ -6,13 +6,13 @@ import androidx.media3.exoplayer.ExoPlayer
 
 class ExoPlayerDisposableEffect(
     private val player: ExoPlayer,
-    private val exoPlayerDelegate: MutableState<ExoPlayer?>
+    private val exoPlayerState: MutableState<ExoPlayer?>
 ) : DisposableEffectResult {
     /**
      * Releases the player first, then clears the state so the UI drops the released instance.
      */
     override fun dispose() {
         player.release()
-        exoPlayerDelegate.value = null
+        exoPlayerState.value = null
     }
 }

@@ -18,46 +18,46 @@ import java.net.UnknownHostException
  * the screen.
  */
 class PlayerEventListener(
-    private val isBufferingDelegate: MutableState<Boolean>,
-    private val playbackErrorDelegate: MutableState<String?>,
-    private val isPlayingDelegate: MutableState<Boolean>,
+    private val isBufferingState: MutableState<Boolean>,
+    private val playbackErrorState: MutableState<String?>,
+    private val isPlayingState: MutableState<Boolean>,
     private val context: Context
 ) : Player.Listener {
 
     override fun onPlaybackStateChanged(state: Int) {
         when (state) {
             Player.STATE_BUFFERING -> {
-                isBufferingDelegate.value = true
+                isBufferingState.value = true
                 // Entering buffering or ready clears any earlier error, so a retry that reaches
                 // either state removes the message.
-                playbackErrorDelegate.value = null
+                playbackErrorState.value = null
             }
             Player.STATE_READY -> {
-                isBufferingDelegate.value = false
-                playbackErrorDelegate.value = null
+                isBufferingState.value = false
+                playbackErrorState.value = null
             }
             // Ended and idle keep the last error, so a failure that drops the player to idle stays
             // visible.
             Player.STATE_ENDED -> {
-                isBufferingDelegate.value = false
+                isBufferingState.value = false
             }
             Player.STATE_IDLE -> {
-                isBufferingDelegate.value = false
+                isBufferingState.value = false
             }
         }
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        isPlayingDelegate.value = isPlaying
+        isPlayingState.value = isPlaying
         // Pausing leaves the error and buffering flags as they are.
         if (isPlaying) {
-            playbackErrorDelegate.value = null
-            isBufferingDelegate.value = false
+            playbackErrorState.value = null
+            isBufferingState.value = false
         }
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        isBufferingDelegate.value = false
+        isBufferingState.value = false
         val isConnected = NetworkUtils.isNetworkAvailable(context)
         val cause = error.cause
         // Either the immediate cause type or the ExoPlayer error code marks a network failure.
@@ -70,7 +70,7 @@ class PlayerEventListener(
 
         // Lost connectivity takes precedence over every other classification.
         if (!isConnected || isNetworkException) {
-            playbackErrorDelegate.value = "No Internet Connection\nPlease check your Wi-Fi or mobile data network."
+            playbackErrorState.value = "No Internet Connection\nPlease check your Wi-Fi or mobile data network."
         } else {
             // HTTP status failures get code-specific text. For example, 502 gives "Stream Server
             // Error (HTTP 502)", and 401 falls to the generic HTTP message.
@@ -79,16 +79,16 @@ class PlayerEventListener(
                     val code = cause.responseCode
                     when {
                         code == 404 -> {
-                            playbackErrorDelegate.value = "Stream Offline (HTTP 404)\nThis broadcast has ended or the server is offline. Please switch server."
+                            playbackErrorState.value = "Stream Offline (HTTP 404)\nThis broadcast has ended or the server is offline. Please switch server."
                         }
                         code == 403 -> {
-                            playbackErrorDelegate.value = "Access Restricted (HTTP 403)\nStream link has expired or requires authentication. Please switch server."
+                            playbackErrorState.value = "Access Restricted (HTTP 403)\nStream link has expired or requires authentication. Please switch server."
                         }
                         code >= 500 -> {
-                            playbackErrorDelegate.value = "Stream Server Error (HTTP $code)\nThe stream host is experiencing downtime. Please switch server."
+                            playbackErrorState.value = "Stream Server Error (HTTP $code)\nThe stream host is experiencing downtime. Please switch server."
                         }
                         else -> {
-                            playbackErrorDelegate.value = "Stream Error (HTTP $code)\nUnable to connect to broadcast stream. Switch to another server."
+                            playbackErrorState.value = "Stream Error (HTTP $code)\nUnable to connect to broadcast stream. Switch to another server."
                         }
                     }
                 }
@@ -99,15 +99,15 @@ class PlayerEventListener(
                         PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED,
                         PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED,
                         PlaybackException.ERROR_CODE_DECODER_INIT_FAILED -> {
-                            playbackErrorDelegate.value = "Stream Format Unsupported\nThe stream source format is invalid or incompatible. Please switch server."
+                            playbackErrorState.value = "Stream Format Unsupported\nThe stream source format is invalid or incompatible. Please switch server."
                         }
                         PlaybackException.ERROR_CODE_DRM_SCHEME_UNSUPPORTED,
                         PlaybackException.ERROR_CODE_DRM_PROVISIONING_FAILED,
                         PlaybackException.ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED -> {
-                            playbackErrorDelegate.value = "Stream Protection Error\nUnable to verify stream DRM license key. Please switch server."
+                            playbackErrorState.value = "Stream Protection Error\nUnable to verify stream DRM license key. Please switch server."
                         }
                         else -> {
-                            playbackErrorDelegate.value = "Stream Connection Error (${error.errorCodeName})\nConnection to broadcaster failed. Please retry or switch server."
+                            playbackErrorState.value = "Stream Connection Error (${error.errorCodeName})\nConnection to broadcaster failed. Please retry or switch server."
                         }
                     }
                 }

@@ -17,14 +17,14 @@ import com.example.core.util.NetworkUtils
  * and any main-frame error all clear the buffering flag.
  */
 class WebPlayerViewClient(
-    private val isBufferingDelegate: MutableState<Boolean>,
+    private val isBufferingState: MutableState<Boolean>,
     private val context: Context,
-    private val playbackErrorDelegate: MutableState<String?>
+    private val playbackErrorState: MutableState<String?>
 ) : WebViewClient() {
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        isBufferingDelegate.value = false
+        isBufferingState.value = false
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
@@ -32,16 +32,16 @@ class WebPlayerViewClient(
         // Only main-frame failures set an error, so a failing subresource such as an image or
         // script leaves the page as shown.
         if (request?.isForMainFrame == true) {
-            isBufferingDelegate.value = false
+            isBufferingState.value = false
             val isConnected = NetworkUtils.isNetworkAvailable(context)
             // Being offline, or a lookup, connect or timeout error, reads as lost connectivity.
             // Any other error shows the WebView description, or "Server Offline" when there is
             // none.
             if (!isConnected || error?.errorCode == WebViewClient.ERROR_HOST_LOOKUP || error?.errorCode == WebViewClient.ERROR_CONNECT || error?.errorCode == WebViewClient.ERROR_TIMEOUT) {
-                playbackErrorDelegate.value = "No Internet Connection\nPlease check your Wi-Fi or mobile data network."
+                playbackErrorState.value = "No Internet Connection\nPlease check your Wi-Fi or mobile data network."
             } else {
                 val desc = error?.description ?: "Server Offline"
-                playbackErrorDelegate.value = "Stream Connection Failed ($desc)\nPlease switch to another server."
+                playbackErrorState.value = "Stream Connection Failed ($desc)\nPlease switch to another server."
             }
         }
     }
@@ -51,17 +51,17 @@ class WebPlayerViewClient(
         if (request?.isForMainFrame == true) {
             // A missing response gives 0, which matches no branch below, so no message is set.
             val code = errorResponse?.statusCode ?: 0
-            isBufferingDelegate.value = false
+            isBufferingState.value = false
             // Other codes, such as 401 or 429, leave the current error text untouched.
             when {
                 code == 404 -> {
-                    playbackErrorDelegate.value = "Stream Offline (HTTP 404)\nThis broadcast server is not available. Please switch server."
+                    playbackErrorState.value = "Stream Offline (HTTP 404)\nThis broadcast server is not available. Please switch server."
                 }
                 code == 403 -> {
-                    playbackErrorDelegate.value = "Access Restricted (HTTP 403)\nStream embed access was denied. Please switch server."
+                    playbackErrorState.value = "Access Restricted (HTTP 403)\nStream embed access was denied. Please switch server."
                 }
                 code >= 500 -> {
-                    playbackErrorDelegate.value = "Stream Server Error (HTTP $code)\nThe broadcast server is currently down. Please switch server."
+                    playbackErrorState.value = "Stream Server Error (HTTP $code)\nThe broadcast server is currently down. Please switch server."
                 }
             }
         }
@@ -96,7 +96,7 @@ class WebPlayerViewClient(
         // Runs after every finished page load. The try/catch swallows errors, so a step that
         // throws skips every step after it. Only iframes present at this moment get the fullscreen
         // attributes.
-        isBufferingDelegate.value = false
+        isBufferingState.value = false
         // Layout and player enhancements: fit the viewport, hide ad elements, allow fullscreen iframes, block popups
         view?.evaluateJavascript(
             """

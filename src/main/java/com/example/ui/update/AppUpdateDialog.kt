@@ -96,10 +96,8 @@ fun AppUpdateDialog(config: AppConfig, currentVersion: String, onDismiss: () -> 
         },
         confirmButton = {
             Button(
-                onClick = {
-                    if (error != null) scope.launch(block = AppUpdateDialogRetryDownload(downloader, config))
-                    else scope.launch(block = AppUpdateDialogStartDownload(downloader, config))
-                },
+                // The first download and a retry after an error make the same call.
+                onClick = { scope.launch(block = AppUpdateDialogDownload(downloader, config)) },
                 enabled = progress == null,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF14B8A6))
             ) {

@@ -5,10 +5,10 @@ import com.example.core.update.AppUpdateDownloader
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Makes the same download call as AppUpdateDialogStartDownload and likewise leaves the scope
- * argument unused.
+ * Runs as a coroutine body that starts the download with the configured update URL and latest
+ * version; the scope argument is ignored.
  */
-internal class AppUpdateDialogRetryDownload(
+internal class AppUpdateDialogDownload(
     private val downloader: AppUpdateDownloader,
     private val appConfig: AppConfig,
 ) : suspend (CoroutineScope) -> Unit {

@@ -105,9 +105,7 @@ fun HomeScreen(
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text("No matches available.", color = Color(0xFF94A3B8), style = MaterialTheme.typography.bodyMedium)
                         Spacer(modifier = Modifier.height(18.dp))
-                        Button(onClick = onRefresh, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF14B8A6))) {
-                            Text(text = "Retry", fontWeight = FontWeight.SemiBold)
-                        }
+                        Button(onClick = onRefresh, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF14B8A6)), content = ComposableSingletonsHomeScreenKt.retryButtonContent)
                     }
                 }
             } else {
@@ -295,16 +293,9 @@ private fun HomeScreenContent(
                 contentPadding = PaddingValues(horizontal = 14.dp),
                 horizontalArrangement = Arrangement.spacedBy(16.dp)
             ) {
-                items(categories.size) { index ->
-                    val cat = categories[index]
-                    CategoryCircleItem(
-                        title = cat,
-                        count = if (cat.equals("All", ignoreCase = true)) filteredRealList.count { !it.isBasketball() }
-                                else filteredRealList.count { it.category.equals(cat, ignoreCase = true) },
-                        selected = selectedCategory.equals(cat, ignoreCase = true),
-                        onClick = { onCategoryChange(cat) }
-                    )
-                }
+                // Each circle counts what its tab shows, by the same basketball rule as categoryFiltered.
+                val categoryContent = CategoryItemContent(categories, selectedCategory, filteredRealList, onCategoryChange)
+                items(categories.size) { index -> with(categoryContent) { invoke(index) } }
             }
         }
 

@@ -103,14 +103,7 @@ class MainActivity : ComponentActivity() {
 
         // Set default orientation based on device type
         if (!TvUtils.isTvDevice(this)) {
-            // smallestScreenWidthDp >= 600 is independent of rotation, so a tablet is classified
-            // the same way in either orientation.
-            val isLargeScreen = resources.configuration.smallestScreenWidthDp >= 600
-            if (isLargeScreen) {
-                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-            } else {
-                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            }
+            requestedOrientation = handheldOrientation()
         } else {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
@@ -367,9 +360,9 @@ class MainActivity : ComponentActivity() {
                 // Manage screen orientation
                 LaunchedEffect(selectedMatch, isTv) {
                     // This runs after first composition and on every selection change, so it
-                    // repeats onCreate's choice: UNSPECIFIED on large screens, else portrait.
+                    // repeats onCreate's choice.
                     if (!isTv) {
-                        requestedOrientation = if (configuration.smallestScreenWidthDp >= 600) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                        requestedOrientation = handheldOrientation()
                     } else {
                         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                     }
@@ -788,6 +781,12 @@ class MainActivity : ComponentActivity() {
             hideNotificationBar()
         }
     }
+
+    // Phones stay in portrait, and large screens rotate freely. smallestScreenWidthDp >= 600 is
+    // independent of rotation, so a tablet is classified the same way in either orientation.
+    private fun handheldOrientation(): Int =
+        if (resources.configuration.smallestScreenWidthDp >= 600) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
     private fun hideNotificationBar() {
         val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)

@@ -143,7 +143,7 @@ class ChatTest {
     }
 
     @Test
-    fun aReplacedSocketsLateCloseLeavesTheNewConnectionAlone() {
+    fun aReplacedSocketsLateMessageAndCloseLeaveTheNewConnectionAlone() {
         val sockets = LinkedBlockingQueue<WebSocket>()
         api.routes["/chat"] = { MockResponse().withWebSocketUpgrade(FakeChatServer { sockets += it }) }
         val manager = LiveChatManager(appContext, match)
@@ -153,10 +153,12 @@ class ChatTest {
         manager.updateMatch(Match(matchId = "m2", team1Name = "Sevilla", team2Name = "Valencia"))
         sockets.poll(20, TimeUnit.SECONDS)!!
         rule.waitUntil(20_000) { manager.connectionState.value == ChatConnectionState.CONNECTED }
-        // The old socket's close handshake ends only now.
+        // The old socket's last count and close handshake arrive only now.
+        first.send("""{"type":"count","count":9000}""")
         first.close(1000, "bye")
         Thread.sleep(1000)
         assertEquals(ChatConnectionState.CONNECTED, manager.connectionState.value)
+        assertEquals("Server_1", manager.selectedServerName.value)
         manager.disconnect()
     }
 

@@ -75,6 +75,8 @@ class LiveChatManager(
         .pingInterval(25, TimeUnit.SECONDS)
         .build()
 
+    // Volatile, since the socket callbacks compare against it on OkHttp's threads.
+    @Volatile
     private var activeWebSocket: WebSocket? = null
     private var connectedAtTimestamp: Long = 0
 
@@ -243,9 +245,10 @@ class LiveChatManager(
     fun failoverToNextServer(reason: String) {
         val now = System.currentTimeMillis()
         // Several triggers can fire for one outage: onFailure, a "Server full" system text, or a
-        // high count. Within 2500 ms only the first one moves to the next server. For example,
-        // calls at t=0 and t=1800 cause one switch, and a call at t=2600 causes a second. A call
-        // inside the window is retried when it ends, if its socket is still the active one.
+        // high count. The first one moves to the next server; the rest come from the replaced
+        // socket and are ignored. A trigger from the new socket within 2500 ms of the switch is
+        // retried when that window ends, if its socket is still the active one. For example, calls
+        // at t=0 and t=1800 switch at t=0 and t=2500, and calls at t=0 and t=2600 switch at once.
         if (now - lastFailoverTimestamp < 2500) {
             val socket = activeWebSocket
             mainHandler.postDelayed({ if (socket != null && socket === activeWebSocket) failoverToNextServer(reason) }, 2500 - (now - lastFailoverTimestamp))
@@ -352,6 +355,7 @@ class LiveChatManager(
                 }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
+                    if (webSocket !== activeWebSocket) return
                     handleIncomingJson(text)
                 }
 

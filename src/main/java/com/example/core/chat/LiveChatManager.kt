@@ -955,12 +955,12 @@ class LiveChatManager(
         if (_connectionState.value != ChatConnectionState.CONNECTED) return
         while (outbox.isNotEmpty()) {
             val payloadStr = outbox.removeAt(0)
-            try {
-                if (activeWebSocket?.send(payloadStr) != true) {
-                    outbox.add(0, payloadStr)
-                    return
-                }
+            val sent = try {
+                activeWebSocket?.send(payloadStr) == true
             } catch (e: Exception) {
+                false
+            }
+            if (!sent) {
                 outbox.add(0, payloadStr)
                 return
             }
